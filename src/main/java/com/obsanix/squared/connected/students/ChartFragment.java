@@ -1,0 +1,165 @@
+package com.obsanix.squared.connected.students;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.obsanix.squared.connected.R;
+import com.obsanix.squared.connected.utils.DataBaseManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+import net.sqlcipher.Cursor;
+
+/**
+ * Shows a pie chart and text breakdown of one student's attendance percentages, read from the
+ * Students row for the "adno" argument.
+ */
+public class ChartFragment extends Fragment {
+	
+	private static final ArrayList<HashMap<String, String>> list = new ArrayList<>();
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.charts_layout, container, false);
+		
+		
+		view.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View arg0, MotionEvent arg1) {
+				return true;
+			}
+		});
+		
+		//noinspection Convert2Lambda
+		view.setOnTouchListener(new View.OnTouchListener() {
+			// Consuming every touch keeps taps from reaching views behind this fragment.
+			public boolean onTouch(View v, MotionEvent event) {
+				return true;
+			}
+		});
+		
+		return view;
+	}
+	
+	/**
+	 * Only values above zero get a slice, so zero categories leave no empty entry in the chart.
+	 */
+	private PieData generatePieData(float Data1, float Data2, float Data3, float Data4) {
+		
+		
+		List<PieEntry> entries1 = new ArrayList<>();
+		
+		if (Data1 > 0) {
+			entries1.add(new PieEntry(Data1, "Attendance"));
+		}
+		if (Data2 > 0) {
+			entries1.add(new PieEntry(Data2, "Authorised"));
+		}
+		if (Data3 > 0) {
+			entries1.add(new PieEntry(Data3, "Unauthorised"));
+		}
+		if (Data4 > 0) {
+			entries1.add(new PieEntry(Data4, "Unexplained"));
+		}
+		
+		PieDataSet ds1 = new PieDataSet(entries1, "");
+		// Colour resource ids are resolved against the activity and given to slices by position.
+		ds1.setColors(new int[]{R.color.green, R.color.grey, R.color.red, R.color.yellow}, getActivity());
+		
+		
+		PieData d = new PieData(ds1);
+		// Numbers are not drawn on the slices. The percentages appear in the text views instead.
+		d.setDrawValues(false);
+		return d;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		DataBaseManager dataBase = DataBaseManager.getInstance(getActivity());
+		Bundle extras = getArguments();
+		
+		String adno = "";
+		if (extras != null) {
+			adno = extras.getString("adno", "");
+		}
+		
+		// The adno is bound as a parameter rather than concatenated into the SQL.
+		String query = "select AuthAbsencesPerc,UnauthAbsencesPerc,PercentageAttendance,UnexpAbsencesPerc,Late_before_reg,Late_after_reg from Students WHERE adno=?";
+		Cursor res = dataBase.select(query, new String[]{adno});
+		
+		String overall = "";
+		String Unexplained = "";
+		String Authorised = "";
+		String UnAuthorised = "";
+		
+		// With no row, all four strings stay "" and the parsing below throws.
+		if (res.moveToFirst()) {
+			overall = res.getString(res.getColumnIndex("PercentageAttendance"));
+			Authorised = res.getString(res.getColumnIndex("AuthAbsencesPerc"));
+			UnAuthorised = res.getString(res.getColumnIndex("UnauthAbsencesPerc"));
+			Unexplained = res.getString(res.getColumnIndex("UnexpAbsencesPerc"));
+		}
+		// The cursor is closed before parsing, so it is released even if parsing then throws.
+		res.close();
+		
+		// Stored values are divided by 100; "9550" shows as 95.5.
+		float real_OVER = Float.parseFloat(overall) / 100;
+		float real_AUTH = Float.parseFloat(Authorised) / 100;
+		float real_UAUTH = Float.parseFloat(UnAuthorised) / 100;
+		float real_UNX = Float.parseFloat(Unexplained) / 100;
+		
+		// Set Strings
+		assert getActivity() != null;
+		((TextView) getActivity().findViewById(R.id.attendance_header)).setText(Html.fromHtml("Attendance Marks " + "<strong>" + real_OVER + "%</strong>"), TextView.BufferType.SPANNABLE);
+		
+		((TextView) Objects.requireNonNull(getActivity()).findViewById(R.id.greenDOT_Text)).setText(Html.fromHtml("Attendance " + "<strong>" + real_OVER + "%</strong>"), TextView.BufferType.SPANNABLE);
+		((TextView) getActivity().findViewById(R.id.redDOT_Text)).setText(Html.fromHtml("Authorised " + "<strong>" + real_AUTH + "%</strong>"), TextView.BufferType.SPANNABLE);
+		((TextView) getActivity().findViewById(R.id.blackDOT_Text)).setText(Html.fromHtml("Unauthorised " + "<strong>" + real_UAUTH + "%</strong>"), TextView.BufferType.SPANNABLE);
+		((TextView) getActivity().findViewById(R.id.yellowDOT_Text)).setText(Html.fromHtml("Unexplained " + "<strong>" + real_UNX + "%</strong>"), TextView.BufferType.SPANNABLE);
+		
+		
+		PieChart chart;
+		
+		// Initialise chart
+		chart = getActivity().findViewById(R.id.piechart);
+		chart.getDescription().setEnabled(false);
+		
+		chart.getDescription().setEnabled(false);
+		
+		chart.setCenterText(real_OVER + "%");
+		chart.setCenterTextTypeface(Typeface.DEFAULT_BOLD);
+		
+		chart.setDrawEntryLabels(false);
+		
+		chart.setData(generatePieData(real_OVER, real_AUTH, real_UAUTH, real_UNX));
+		chart.getLegend().setEnabled(false);
+		
+		chart.setDrawHoleEnabled(true);
+		// An alpha of 255 makes the ring around the hole fully opaque.
+		chart.setTransparentCircleAlpha(255);
+		
+		// Touch is off, so the slices cannot be rotated or highlighted.
+		chart.setTouchEnabled(false);
+		
+		// Redraws with the data set above.
+		chart.invalidate();
+		
+		((TextView) getActivity().findViewById(R.id.lateMarks_Text)).setText(Html.fromHtml("Late Marks " + "<strong>" + 0 + "</strong>"), TextView.BufferType.SPANNABLE);
+	}
+}
