@@ -297,6 +297,7 @@ public class ShowMessageFragment extends Fragment {
 		TextView send = requireActivity().findViewById(R.id.imageView);
 		send.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.send_textview));
 		send.setEnabled(true);
+		sending = false;
 
 		messages_list.clear();
 

@@ -370,7 +370,7 @@ public class MessagesFragment extends Fragment implements SearchView.OnQueryText
                 message.setName(cursor.getString(cursor.getColumnIndex("fromName")));
                 message.setSchool(schoolName);
                 message.setMessage(cursor.getString(cursor.getColumnIndex("messageContents")));
-                message.setMessageID(cursor.getString(cursor.getColumnIndex("schoolID")));
+                message.setMessageID(cursor.getString(cursor.getColumnIndex("fromNumber")));
                 // -1 marks rows whose unread count was not computed.
                 message.setIsRead(-1);
                 messages.add(message);

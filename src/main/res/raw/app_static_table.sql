@@ -1,0 +1,10 @@
+CREATE TABLE AppLayoutMySchool (id INTEGER PRIMARY KEY, Name TEXT, Image TEXT, MasterActive TEXT, MyStudents TEXT, SortOrder INTEGER);
+INSERT INTO AppLayoutMySchool VALUES (1, 'NEWS', 'news.png', '1', '0', 1);
+INSERT INTO AppLayoutMySchool VALUES (2, 'RESOURCES', 'resources.png', '1', '0', 2);
+INSERT INTO AppLayoutMySchool VALUES (3, 'PAYMENTS', 'payments.png', '1', '0', 3);
+INSERT INTO AppLayoutMySchool VALUES (4, 'SCHOOL INFO', 'info.png', '1', '0', 4);
+INSERT INTO AppLayoutMySchool VALUES (5, 'CONTACTS', 'contacts.png', '1', '0', 5);
+INSERT INTO AppLayoutMySchool VALUES (6, 'KEY DATES', 'keydates.png', '1', '0', 6);
+INSERT INTO AppLayoutMySchool VALUES (7, 'ACHIEVEMENTS', 'achievements.png', '1', '1', 7);
+INSERT INTO AppLayoutMySchool VALUES (8, 'ATTENDANCE', 'attendance.png', '1', '1', 8);
+INSERT INTO AppLayoutMySchool VALUES (9, 'TIMETABLE', 'timetable.png', '1', '1', 9);
