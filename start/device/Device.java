@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -308,11 +309,20 @@ public class Device {
 
     // ---- finding views
 
-    /** The windows on the screen, bottom first: the top activity's and those above it (dialogs). */
+    /** The windows on the screen, bottom first: the top activity's, then its dialogs. */
     private List<View> windows() {
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
-        int top = activity() == null ? -1 : all.indexOf(activity().getWindow().getDecorView());
-        return top < 0 ? all : new ArrayList<>(all.subList(top, all.size()));
+        Activity top = activity();
+        if (top == null) return all;
+        List<View> shown = new ArrayList<>();
+        View decor = top.getWindow().getDecorView();
+        if (all.contains(decor)) shown.add(decor);
+        for (View window : all) {
+            Context owner = window.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (window != decor && owner == top) shown.add(window);
+        }
+        return shown;
     }
 
     /**
@@ -328,13 +338,25 @@ public class Device {
 
     public View findOrNull(String key) {
         List<View> windows = windows();
-        for (int pass = 0; pass < 5; pass++) {
-            for (int i = windows.size() - 1; i >= 0; i--) {
-                View hit = find(windows.get(i), key, pass);
-                if (hit != null) return hit;
+        // views the user can act on (clickable, or list rows) before plain labels such as the title
+        for (boolean actionable : new boolean[]{true, false}) {
+            for (int pass = 0; pass < 5; pass++) {
+                for (int i = windows.size() - 1; i >= 0; i--) {
+                    View hit = find(windows.get(i), key, pass, actionable);
+                    if (hit != null) return hit;
+                }
             }
         }
         return null;
+    }
+
+    /** A view with a click listener, in one, or a list row. */
+    private static boolean actionable(View v) {
+        if (v.hasOnClickListeners() || (v.getParent() instanceof View && ((View) v.getParent()).hasOnClickListeners())) return true;
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.getParent() instanceof AdapterView || at.getParent() instanceof RecyclerView) return true;
+        }
+        return false;
     }
 
     /** Scrolls the lists on the screen, row by row, until a row shows the view. */
@@ -363,8 +385,31 @@ public class Device {
         }
     }
 
+    private static View find(View v, String key, int pass, boolean actionable) {
+        View hit = find(v, key, pass);
+        return hit == null || !actionable || actionable(hit) ? hit : findActionable(v, key, pass);
+    }
+
+    /** Like find, but passing over matches the user cannot act on. */
+    private static View findActionable(View v, String key, int pass) {
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View hit = findActionable(group.getChildAt(i), key, pass);
+                if (hit != null) return hit;
+            }
+        }
+        View self = v instanceof ViewGroup ? null : find(v, key, pass);
+        return self != null && actionable(self) ? self : null;
+    }
+
     private static View find(View v, String key, int pass) {
         if (!v.isShown()) return null;
+        Rect visible = new Rect();
+        // a view half under another part of the screen (a list row at the bottom edge) is not the one to touch
+        if (!v.getGlobalVisibleRect(visible) || !visible.contains((visible.left + visible.right) / 2, visible.top + v.getHeight() / 2)) {
+            if (!(v instanceof ViewGroup)) return null;
+        }
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {

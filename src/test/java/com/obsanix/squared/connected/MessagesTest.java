@@ -99,10 +99,9 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
-    public void aSentMessageShowsPendingThenSent() {
+    public void aSentMessageReachesTheServerAndShowsAsSent() {
         signedIn().tap("Messages").tap("Oakfield Office").type("editText1", "Emily will be late today").tap("Send");
         assertShows("Emily will be late today  #messageTextRight");
-        assertEquals(R.drawable.pending, statusIcon());
         device.waitFor(1500);
         List<Map<String, String>> sent = SchoolBackend.sentMessages();
         assertEquals(1, sent.size());

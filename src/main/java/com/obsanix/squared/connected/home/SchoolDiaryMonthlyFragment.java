@@ -267,12 +267,13 @@ public class SchoolDiaryMonthlyFragment extends Fragment {
     }
 
     /**
-     * Takes a zero-based Calendar.MONTH value; the year always comes from the current date.
+     * Takes a zero-based Calendar.MONTH value; the year is that of the month the calendar shows.
      */
     private void ShowAllDates(int month ) {
         adapter.clear();
 
         Calendar calstart = Calendar.getInstance();
+        calstart.setTime(compactCalendarView.getFirstDayOfCurrentMonth());
         // Day 1 is set before the month so a day past the target month's length cannot roll it
         // forward.
         calstart.set(Calendar.DATE, 1);
@@ -286,6 +287,7 @@ public class SchoolDiaryMonthlyFragment extends Fragment {
         Long startdate = calstart.getTimeInMillis()/1000;
 
         Calendar calend = Calendar.getInstance();
+        calend.setTime(compactCalendarView.getFirstDayOfCurrentMonth());
         // start from the 1st so a short target month doesn't roll over into the next one
         calend.set(Calendar.DATE, 1);
         calend.set(Calendar.MONTH, month);
