@@ -23,6 +23,8 @@ public class WebViewFragmentTest extends AppTest {
         assertEquals("https://www.oakfield-primary.example/news/new-library", page().getLastLoadedUrl());
         device.back().back().tap("Parent Portal");
         assertEquals("https://portal.oakfield-primary.example/parents", page().getLastLoadedUrl());
+        device.back().tap("School Blog");
+        assertEquals("https://www.oakfield-primary.example/blog/feed.rss", page().getLastLoadedUrl());
         device.back().tap("Newsletter");
         assertEquals("https://www.oakfield-primary.example/newsletter?id=1001&userid=U1", page().getLastLoadedUrl());
         device.back().tap("School Website");
