@@ -38,6 +38,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -359,11 +360,20 @@ public class Device {
         return false;
     }
 
-    /** Scrolls the lists on the screen, row by row, until a row shows the view. */
+    /** Scrolls the lists on the screen, row by row (scroll views by half a screen), until the view shows. */
     private View scrollTo(String key) {
         List<View> lists = new ArrayList<>();
         for (View root : windows()) collectLists(root, lists);
         for (View list : lists) {
+            if (list instanceof ScrollView) {
+                for (int y = 0; y < ((ScrollView) list).getChildAt(0).getHeight(); y += list.getHeight() / 2) {
+                    list.scrollTo(0, y);
+                    idle();
+                    View hit = findOrNull(key);
+                    if (hit != null) return hit;
+                }
+                continue;
+            }
             int count = list instanceof AdapterView ? ((AdapterView<?>) list).getCount()
                     : ((RecyclerView) list).getAdapter() == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount();
             for (int i = 0; i < count; i++) {
@@ -379,7 +389,7 @@ public class Device {
 
     private static void collectLists(View v, List<View> out) {
         if (!v.isShown()) return;
-        if (v instanceof AbsListView || v instanceof RecyclerView) out.add(v);
+        if (v instanceof AbsListView || v instanceof RecyclerView || v instanceof ScrollView) out.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectLists(((ViewGroup) v).getChildAt(i), out);
         }
@@ -439,7 +449,11 @@ public class Device {
     // ---- the user's actions
 
     public Device tap(String key) {
-        View v = find(key);
+        return tap(find(key));
+    }
+
+    /** A tap on this view, such as a button in one row of a list. */
+    public Device tap(View v) {
         float[] at = centre(v);
         long down = SystemClock.uptimeMillis();
         touch(v, MotionEvent.ACTION_DOWN, down, down, at[0], at[1]);

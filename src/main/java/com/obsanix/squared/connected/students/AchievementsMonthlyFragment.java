@@ -114,6 +114,7 @@ public class AchievementsMonthlyFragment extends Fragment {
                 // Rows for the last tapped day belong to the previous month, so they are dropped
                 // when scrolling.
                 cal_list.clear();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -123,6 +124,7 @@ public class AchievementsMonthlyFragment extends Fragment {
             public void onClick(View view) {
                 compactCalendarView.scrollRight();
                 cal_list.clear();
+                adapter.notifyDataSetChanged();
             }
         });
 

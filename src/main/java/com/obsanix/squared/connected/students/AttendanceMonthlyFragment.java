@@ -184,6 +184,7 @@ public class AttendanceMonthlyFragment extends Fragment {
             public void onClick(View v) {
                 // Drops the selected day's rows before moving to another month.
                 cal_list.clear();
+                adapter.notifyDataSetChanged();
                 scrollCalendar("LEFT");
             }
         });
@@ -192,10 +193,16 @@ public class AttendanceMonthlyFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 cal_list.clear();
+                adapter.notifyDataSetChanged();
                 scrollCalendar("RIGHT");
             }
         });
         
+        // The month shown first is held to the same September and July limits as a scrolled one.
+        String firstMonth = new SimpleDateFormat("MM", Locale.UK).format(compactCalendarView.getFirstDayOfCurrentMonth());
+        if (firstMonth.equals("09")) view.findViewById(R.id.ic_chevron_left).setVisibility(View.INVISIBLE);
+        if (firstMonth.equals("07")) view.findViewById(R.id.ic_chevron_right).setVisibility(View.INVISIBLE);
+
         chart = view.findViewById(R.id.button_charts);
         chart.setOnClickListener(new View.OnClickListener() {
             @Override
