@@ -112,7 +112,8 @@ public class SchoolsAndSyncTest extends AppTest {
     }
 
     @Test
-    public void onlyAFullSyncFetchesUnchangedRowsAgainAndPinsStay() {
+    public void onlyAFullSyncFetchesUnchangedRowsAgainAndPinsStay() throws InterruptedException {
+        Thread.sleep(1100); // the server's seed rows are then older than the first sync, to the second
         signedIn();
         db().SetPin("1001", "2468");
         SQLiteDatabase file = SQLiteDatabase.openDatabase(device.app.getDatabasePath("SchoolData.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
