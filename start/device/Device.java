@@ -395,25 +395,11 @@ public class Device {
         }
     }
 
-    private static View find(View v, String key, int pass, boolean actionable) {
-        View hit = find(v, key, pass);
-        return hit == null || !actionable || actionable(hit) ? hit : findActionable(v, key, pass);
-    }
-
-    /** Like find, but passing over matches the user cannot act on. */
-    private static View findActionable(View v, String key, int pass) {
-        if (v instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) v;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View hit = findActionable(group.getChildAt(i), key, pass);
-                if (hit != null) return hit;
-            }
-        }
-        View self = v instanceof ViewGroup ? null : find(v, key, pass);
-        return self != null && actionable(self) ? self : null;
-    }
-
-    private static View find(View v, String key, int pass) {
+    /**
+     * Children first, the top one first: the view that matches key in this pass; with actionableOnly,
+     * only one the user can act on.
+     */
+    private static View find(View v, String key, int pass, boolean actionableOnly) {
         if (!v.isShown()) return null;
         Rect visible = new Rect();
         // a view half under another part of the screen (a list row at the bottom edge) is not the one to touch
@@ -423,19 +409,19 @@ public class Device {
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View hit = find(group.getChildAt(i), key, pass);
+                View hit = find(group.getChildAt(i), key, pass, actionableOnly);
                 if (hit != null) return hit;
             }
         }
-        if (pass == 0 && v.getId() > 0 && key.equals(idName(v))) return v;
-        if (v instanceof TextView) {
-            String text = ((TextView) v).getText().toString();
-            if (pass == 1 && text.equals(key)) return v;
-            if (pass == 2 && text.equalsIgnoreCase(key)) return v;
-            if (pass == 4 && text.toLowerCase().contains(key.toLowerCase())) return v;
-        }
-        if (pass == 3 && v.getContentDescription() != null && key.equalsIgnoreCase(v.getContentDescription().toString())) return v;
-        return null;
+        return matches(v, key, pass) && (!actionableOnly || actionable(v)) ? v : null;
+    }
+
+    private static boolean matches(View v, String key, int pass) {
+        if (pass == 0) return v.getId() > 0 && key.equals(idName(v));
+        if (pass == 3) return v.getContentDescription() != null && key.equalsIgnoreCase(v.getContentDescription().toString());
+        if (!(v instanceof TextView)) return false;
+        String text = ((TextView) v).getText().toString();
+        return pass == 1 ? text.equals(key) : pass == 2 ? text.equalsIgnoreCase(key) : text.toLowerCase().contains(key.toLowerCase());
     }
 
     static String idName(View v) {
