@@ -48,6 +48,7 @@ import com.obsanix.squared.connected.tabs.MessagesFragment;
 import com.obsanix.squared.connected.tabs.StudentsFragment;
 import com.obsanix.squared.connected.utils.Checker;
 import com.obsanix.squared.connected.utils.DataBaseManager;
+import com.obsanix.squared.connected.utils.UpdateActionBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +58,8 @@ import net.sqlcipher.Cursor;
 /**
  * The launcher: three tabs (Home, Students, Messages), each with its own back stack, under the
  * school's logo and banner, and a drawer with the schools and the settings screens. A first start
- * adds a school; every start passes the lock of the current school and syncs before the tabs
- * show.
+ * adds a school; every start, and every school picked in the drawer, passes the lock of the
+ * current school and syncs before the tabs show.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -72,6 +73,7 @@ public class MainActivity extends AppCompatActivity {
     private final List<String> drawerEntries = new ArrayList<>();
     private ArrayAdapter<String> drawerAdapter;
     private CancellationSignal authentication;
+    private TextWatcher pinWatcher;
     private boolean unlocked = false;
     private int currentTab = 0;
 
@@ -185,24 +187,29 @@ public class MainActivity extends AppCompatActivity {
             unlock();
             return;
         }
+        unlocked = false;
+        new UpdateActionBar(this).hideMenu();
         navigation.setVisibility(View.GONE);
         findViewById(R.id.lock_screen).setVisibility(View.VISIBLE);
         Button retry = findViewById(R.id.lock_retry);
+        final EditText entry = findViewById(R.id.lock_pin);
+        if (pinWatcher != null) entry.removeTextChangedListener(pinWatcher);
+        entry.setText("");
         retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 askBiometric(pin);
             }
         });
-        if (pin.equals("finger") || pin.equals("face")) {
-            retry.setVisibility(View.VISIBLE);
+        boolean biometric = pin.equals("finger") || pin.equals("face");
+        retry.setVisibility(biometric ? View.VISIBLE : View.GONE);
+        entry.setVisibility(biometric ? View.GONE : View.VISIBLE);
+        if (biometric) {
             askBiometric(pin);
             return;
         }
         setLockMessage("Please enter your pincode");
-        final EditText entry = findViewById(R.id.lock_pin);
-        entry.setVisibility(View.VISIBLE);
-        entry.addTextChangedListener(new TextWatcher() {
+        pinWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -221,7 +228,8 @@ public class MainActivity extends AppCompatActivity {
                     entry.setText("");
                 }
             }
-        });
+        };
+        entry.addTextChangedListener(pinWatcher);
     }
 
     private void askBiometric(String kind) {
@@ -350,6 +358,7 @@ public class MainActivity extends AppCompatActivity {
                     transaction.attach(tab);
                 }
             } else if (tab != null && !tab.isDetached()) {
+                dropOrphans(tab);
                 transaction.detach(tab);
             }
         }
@@ -358,7 +367,25 @@ public class MainActivity extends AppCompatActivity {
         navigation.setCurrentItem(index, false);
     }
 
-    /** The picked school becomes the current one and every tab starts again from its first screen. */
+    /**
+     * The diary, achievements and attendance screens put their Daily/Monthly child beside
+     * themselves, into their own diary_frame; Back removes the screen and leaves the child. Such
+     * children are dropped before the tab is detached, as attaching it again would rebuild their
+     * views and find no frame.
+     */
+    private static void dropOrphans(Fragment tab) {
+        FragmentManager children = tab.getChildFragmentManager();
+        FragmentTransaction transaction = children.beginTransaction();
+        for (Fragment child : children.getFragments()) {
+            if (tab.getView() != null && tab.getView().findViewById(child.getId()) == null) transaction.remove(child);
+        }
+        transaction.commitNow();
+    }
+
+    /**
+     * The picked school becomes the current one, its lock is passed as at a start, and every tab
+     * starts again from its first screen.
+     */
     private void switchSchool(String schoolID) {
         SharedPreferences.Editor editor = getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
         editor.putString("currentID", schoolID);
@@ -370,7 +397,8 @@ public class MainActivity extends AppCompatActivity {
             if (tab != null) transaction.remove(tab);
         }
         transaction.commitNow();
-        showTab(0);
+        currentTab = 0;
+        lock();
     }
 
     private void refreshDrawer() {

@@ -65,6 +65,14 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void aTabComesBackAfterBackFromAScreenWithDailyAndMonthlyChildren() {
+        signedIn().tap("School Diary").back().tap("Students").tap("Home");
+        assertShows("Report Absence", "School Information");
+        device.tap("School Diary").tap("Monthly");
+        assertShows("School Diary  #actionbar_text");
+    }
+
+    @Test
     public void aPinIsAskedOnRelaunchAndAWrongOneIsRefused() {
         signedIn().openDrawer().tap("Security").tap("pin_cardView").type("editText1", "1234").type("editText1", "1234");
         device.back().relaunch();
@@ -135,5 +143,19 @@ public class MainActivityTest extends AppTest {
         device.tap("Students");
         assertShows("Emily Johnson");
         assertFalse(device.text().contains("Jack Johnson"));
+    }
+
+    @Test
+    public void aSchoolPickedInTheDrawerPassesItsOwnLock() {
+        signedIn().openDrawer().tap("Security").tap("pin_cardView").type("editText1", "2468").type("editText1", "2468");
+        device.back().openDrawer().tap("Settings").tap("ADD");
+        addSchool("river", "Riverside Academy, York");
+        device.openDrawer().tap("Oakfield Primary School");
+        assertShows("Please enter your pincode");
+        assertNotShown("Report Absence");
+        device.type("lock_pin", "2468");
+        assertShows("Book Fair in the school hall");
+        device.openDrawer().tap("Riverside Academy");
+        assertShows("Year 11 mock exams", "Report Absence");
     }
 }
