@@ -35,11 +35,11 @@ import org.junit.Test;
 /** The School Diary: the day view, the month view and Upcoming, and adding entries to the phone's calendar. */
 public class DiaryTest extends AppTest {
     private static final String[] DAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday"};
-    // the seed's key dates K1..K6 of school 1001: title, time shown, start and end (minutes of the day)
+    // the seed's key dates K1..K6 and K10 (K3's day) of school 1001: title, time shown, start and end (minutes of the day)
     private static final String[] TITLE = {"Year 5 trip to the Royal Armouries", "Christmas Jumper Day",
-            "Flu Vaccinations", "INSET Day - school closed", "Parents Evening", "Sports Day"};
-    private static final String[] TIME = {"09:00", "All Day", "09:30", "All Day", "15:30", "All Day"};
-    private static final int[] START = {540, 0, 570, 0, 930, 0}, END = {900, 1439, 720, 1439, 1140, 1439};
+            "Flu Vaccinations", "INSET Day - school closed", "Parents Evening", "Sports Day", "School Photographs"};
+    private static final String[] TIME = {"09:00", "All Day", "09:30", "All Day", "15:30", "All Day", "13:30"};
+    private static final int[] START = {540, 0, 570, 0, 930, 0, 810}, END = {900, 1439, 720, 1439, 1140, 1439, 900};
     private static final String ADDED = "This event has been added to your calendar.";
     private int shownMonth;
 
@@ -47,7 +47,7 @@ public class DiaryTest extends AppTest {
     private static Calendar day(int k) {
         Calendar c = Calendar.getInstance();
         if (k < 2) c.set(DAY_OF_WEEK, k == 0 ? TUESDAY : THURSDAY);
-        else if (k == 2) {
+        else if (k == 2 || k == 6) {
             c.set(DAY_OF_MONTH, 1);
             c.add(MONTH, -1);
             c.set(DAY_OF_MONTH, 15);
@@ -80,7 +80,7 @@ public class DiaryTest extends AppTest {
     private static List<String> listing(boolean withDay, IntPredicate which) {
         List<String> out = new ArrayList<>();
         String month = "";
-        for (int k : IntStream.range(0, 6).boxed().sorted((a, b) -> Long.compare(secs(a, false), secs(b, false)))
+        for (int k : IntStream.range(0, TITLE.length).boxed().sorted((a, b) -> Long.compare(secs(a, false), secs(b, false)))
                 .mapToInt(Integer::intValue).filter(which).toArray()) {
             if (!format("MMMM yyyy", day(k)).equals(month)) out.add(month = format("MMMM yyyy", day(k)));
             out.add((withDay ? format("d MMM", day(k)) + " " : "") + TIME[k] + " " + TITLE[k]);
@@ -234,7 +234,7 @@ public class DiaryTest extends AppTest {
         for (int d = 1; d <= day.getActualMaximum(DAY_OF_MONTH); d++) {
             day.set(DAY_OF_MONTH, d);
             boolean entry = false;
-            for (int k = 0; k < 6; k++) entry |= monthOffset(k) == 0 && day(k).get(DAY_OF_MONTH) == d;
+            for (int k = 0; k < TITLE.length; k++) entry |= monthOffset(k) == 0 && day(k).get(DAY_OF_MONTH) == d;
             assertEquals("day " + d, entry, !view.getEvents(day.getTime()).isEmpty());
         }
     }
@@ -251,7 +251,7 @@ public class DiaryTest extends AppTest {
             List<String> listed = listing(false, k -> monthOffset(k) == offset);
             assertEquals(format("MMMM yyyy", month), listed, rows("calendar_list"));
             assertEquals(listed.isEmpty(), visible("No entries for this month"));
-            for (int k = 0; k < 6; k++) if (monthOffset(k) == offset) assertFalse(view.getEvents(day(k).getTime()).isEmpty());
+            for (int k = 0; k < TITLE.length; k++) if (monthOffset(k) == offset) assertFalse(view.getEvents(day(k).getTime()).isEmpty());
         }
     }
 
@@ -262,6 +262,14 @@ public class DiaryTest extends AppTest {
         showMonth(monthOffset(k));
         tapCell(view, day(k));
         assertEquals(listing(false, i -> i == k), rows("calendar_list"));
+    }
+
+    @Test
+    public void tappingADayWithTwoEntriesListsBoth() {
+        CompactCalendarView view = monthly();
+        showMonth(monthOffset(2));
+        tapCell(view, day(2));
+        assertEquals(listing(false, i -> i == 2 || i == 6), rows("calendar_list"));
     }
 
     @Test

@@ -65,6 +65,13 @@ public class SchoolsAndSyncTest extends AppTest {
     }
 
     @Test
+    public void theOnlySchoolCannotBeRemoved() {
+        signedIn().openDrawer().tap("Settings").tap("Oakfield Primary School");
+        assertShows("Sorry, you need at least one school to use MyED");
+        assertNotShown("Are you sure you want to remove");
+    }
+
+    @Test
     public void contactDetailsLoadRejectEmptyOrMalformedFieldsAndAnUpdateIsKept() {
         signedIn().openDrawer().tap("Contact Details");
         assertShows("Sarah  #txtForename", "sarah.johnson@example.com  #txtEmail");

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.github.sundeepk.compactcalendarview.domain.Event;
@@ -230,6 +231,23 @@ public class StudentsTest extends AppTest {
         List<Float> slices = new ArrayList<>();
         for (PieEntry e : ((PieChart) device.find("piechart")).getData().getDataSet().getEntries()) slices.add(e.getValue());
         assertEquals(asList(93.5f, 3.5f, 1.5f, 1.5f), slices);
+    }
+
+    @Test
+    public void theChartCountsBothLateMarksAndEachSliceKeepsItsCategorysColour() {
+        open("Attendance").tap("Calendar").tap("button_charts");
+        assertEquals("Late Marks 3", text("lateMarks_Text"));
+        device.back().back().swipe("pager", true).tap("Attendance").tap("Calendar").tap("button_charts");
+        PieDataSet slices = ((PieChart) device.find("piechart")).getData().getDataSet();
+        assertEquals(asList(colour(R.color.green), colour(R.color.red), colour(R.color.yellow)),
+                asList(slices.getColor(0), slices.getColor(1), slices.getColor(2)));
+    }
+
+    @Test
+    public void anAuthorisedPmMarkReadsAuthorisedAbsenceInTheDayList() throws Exception {
+        signedIn().tap("Students").swipe("pager", true).tap("Attendance").tap("Calendar");
+        tapDay(3);
+        assertEquals(asList("Present", "Authorised Absence"), rows(LIST, R.id.textView_stat));
     }
 
     @Test

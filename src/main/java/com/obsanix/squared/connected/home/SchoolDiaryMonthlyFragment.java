@@ -88,15 +88,15 @@ public class SchoolDiaryMonthlyFragment extends Fragment {
             @Override
             public void onDayClick(Date dateClicked) {
 
-                // The list is cleared for each event, so after the loop it holds only the last
-                // event of the day.
+                // A day with events lists all of them under one date header; a day without
+                // keeps the list as it was.
                 List<Event> events = compactCalendarView.getEvents(dateClicked);
-                if(events != null){
+                if(events != null && !events.isEmpty()){
+                    adapter.clear();
                     for (Event event:events) {
-                        adapter.clear();
                         try {
                             JSONObject datesObject = new JSONObject(event.getData().toString());
-                            adapter.addSectionHeaderItem(new DatesObject(datesObject.getString("date"), "", "","",""));
+                            if (adapter.getCount() == 0) adapter.addSectionHeaderItem(new DatesObject(datesObject.getString("date"), "", "","",""));
                             adapter.addItem(new DatesObject("header", datesObject.getString("time"), datesObject.getString("text"),datesObject.getString("startdate"),datesObject.getString("enddate")));
                             adapter.notifyDataSetChanged();
                         } catch (JSONException e) {

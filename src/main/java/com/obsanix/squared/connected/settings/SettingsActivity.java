@@ -81,7 +81,7 @@ public class SettingsActivity extends Activity {
 					startActivity(intent);
 				} else {
 					// getCount includes the trailing ADD row.
-					if (adapter.getCount() > 1) {
+					if (adapter.getCount() > 2) {
 						final String title = (String) data.get("school");
 						ContextThemeWrapper cw = new ContextThemeWrapper(SettingsActivity.this, 3);
 						AlertDialog.Builder builder = new AlertDialog.Builder(cw);

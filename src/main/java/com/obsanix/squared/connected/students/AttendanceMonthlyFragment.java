@@ -307,14 +307,14 @@ public class AttendanceMonthlyFragment extends Fragment {
                         
                         final String marktype = pm_item.getString("mark");
                         String data_text = pm_item.getString("stat_map");
+                        if (marktype.equals("Y")) {
+                            data_text = "Authorised Absence";
+                        }
                         
                         detail.put("period", "PM");
                         detail.put("text", data_text);
                         detail.put("date", pm_item.getString("markts"));
                         
-                        if (marktype.equals("Y")) {
-                            data_text = "Authorised Absence";
-                        }
                         if (data_text.equals("Authorised Absence")) {
                             detail.put("colour", "green");
                             

@@ -19,6 +19,7 @@ import com.obsanix.squared.connected.R;
 import com.obsanix.squared.connected.utils.DataBaseManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
@@ -62,23 +63,30 @@ public class ChartFragment extends Fragment {
 		
 		
 		List<PieEntry> entries1 = new ArrayList<>();
+		// Each slice keeps its own category's colour resource id, whichever categories are left out.
+		int[] colours = new int[4];
+		int slices = 0;
 		
 		if (Data1 > 0) {
 			entries1.add(new PieEntry(Data1, "Attendance"));
+			colours[slices++] = R.color.green;
 		}
 		if (Data2 > 0) {
 			entries1.add(new PieEntry(Data2, "Authorised"));
+			colours[slices++] = R.color.grey;
 		}
 		if (Data3 > 0) {
 			entries1.add(new PieEntry(Data3, "Unauthorised"));
+			colours[slices++] = R.color.red;
 		}
 		if (Data4 > 0) {
 			entries1.add(new PieEntry(Data4, "Unexplained"));
+			colours[slices++] = R.color.yellow;
 		}
 		
 		PieDataSet ds1 = new PieDataSet(entries1, "");
 		// Colour resource ids are resolved against the activity and given to slices by position.
-		ds1.setColors(new int[]{R.color.green, R.color.grey, R.color.red, R.color.yellow}, getActivity());
+		ds1.setColors(Arrays.copyOf(colours, slices), getActivity());
 		
 		
 		PieData d = new PieData(ds1);
@@ -107,6 +115,7 @@ public class ChartFragment extends Fragment {
 		String Unexplained = "";
 		String Authorised = "";
 		String UnAuthorised = "";
+		int late = 0;
 		
 		// With no row, all four strings stay "" and the parsing below throws.
 		if (res.moveToFirst()) {
@@ -114,6 +123,7 @@ public class ChartFragment extends Fragment {
 			Authorised = res.getString(res.getColumnIndex("AuthAbsencesPerc"));
 			UnAuthorised = res.getString(res.getColumnIndex("UnauthAbsencesPerc"));
 			Unexplained = res.getString(res.getColumnIndex("UnexpAbsencesPerc"));
+			late = res.getInt(res.getColumnIndex("Late_before_reg")) + res.getInt(res.getColumnIndex("Late_after_reg"));
 		}
 		// The cursor is closed before parsing, so it is released even if parsing then throws.
 		res.close();
@@ -160,6 +170,6 @@ public class ChartFragment extends Fragment {
 		// Redraws with the data set above.
 		chart.invalidate();
 		
-		((TextView) getActivity().findViewById(R.id.lateMarks_Text)).setText(Html.fromHtml("Late Marks " + "<strong>" + 0 + "</strong>"), TextView.BufferType.SPANNABLE);
+		((TextView) getActivity().findViewById(R.id.lateMarks_Text)).setText(Html.fromHtml("Late Marks " + "<strong>" + late + "</strong>"), TextView.BufferType.SPANNABLE);
 	}
 }
