@@ -1,6 +1,6 @@
 // The device's part for the start command and the tests, not part of the app: it launches the app's activities
 // under Robolectric as the system would (the activity stack, launch flags, the end of the app's process), installs
-// the providers the manifest or the phone has, has the school's backend stand-in running, and acts as the user:
+// the providers the manifest or the phone has and an e-mail app, has the school's backend stand-in running, and acts as the user:
 // taps, long presses, swipes, typing, Back, the drawer, permission prompts, the image picker, fingerprint and face
 // prompts, push messages and notifications. After each step it can list the texts on the screen and the intents
 // the app sent to other apps.
@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -54,6 +55,7 @@ import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -98,6 +100,13 @@ public class Device {
         SchoolBackend.reset();
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         calendar = Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        // the phone's e-mail app, which answers mailto links (the app sends one only when an app resolves it)
+        ComponentName mail = new ComponentName("com.android.email", "com.android.email.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
         installExitGuard();
         // frames come with the clock, as on a phone (else the banner's marquee runs whole at once and time leaps)
         ShadowChoreographer.setPaused(true);
@@ -196,13 +205,14 @@ public class Device {
             boolean covered = existing < stack.size() - 1;
             while (stack.size() > existing + 1) finishTop();
             if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                stack.get(existing).newIntent(intent);
-                if (covered) stack.get(existing).restart().start().resume();
+                // as on a phone, the new intent comes while the activity is paused, then it resumes
+                if (covered) stack.get(existing).newIntent(intent).restart().start().resume();
+                else stack.get(existing).pause().newIntent(intent).resume();
                 return;
             }
             finishTop();
         } else if (existing >= 0 && existing == stack.size() - 1 && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-            stack.get(existing).newIntent(intent);
+            stack.get(existing).pause().newIntent(intent).resume();
             return;
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -520,7 +530,10 @@ public class Device {
         }
         if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
         else shadowOf(app).denyPermissions(request.requestedPermissions);
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // through the activity's dispatch, as the system answers, so the activity's request is no longer open
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         settle();
         return this;
     }
@@ -670,7 +683,11 @@ public class Device {
         if (intent.getData() != null) s.append(' ').append(intent.getData());
         if (intent.getType() != null) s.append(" type ").append(intent.getType());
         if (intent.getExtras() != null) {
-            for (String key : intent.getExtras().keySet()) s.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+            for (String key : intent.getExtras().keySet()) {
+                // arrays (EXTRA_EMAIL) with their values
+                String value = Arrays.deepToString(new Object[]{intent.getExtras().get(key)});
+                s.append(' ').append(key).append('=').append(value, 1, value.length() - 1);
+            }
         }
         return s.toString();
     }
