@@ -1,6 +1,6 @@
 // The device's part for the start command and the tests, not part of the app: it launches the app's activities
 // under Robolectric as the system would (the activity stack, launch flags, the end of the app's process), installs
-// the providers the manifest or the phone has and an e-mail app, has the school's backend stand-in running, and acts as the user:
+// the providers the manifest or the phone has and an e-mail app, runs the school's backend stand-in, acts as the user:
 // taps, long presses, swipes, typing, Back, the drawer, permission prompts, the image picker, fingerprint and face
 // prompts, push messages and notifications. After each step it can list the texts on the screen and the intents
 // the app sent to other apps.
