@@ -205,14 +205,12 @@ public class Device {
             boolean covered = existing < stack.size() - 1;
             while (stack.size() > existing + 1) finishTop();
             if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                // as on a phone, the new intent comes while the activity is paused, then it resumes
-                if (covered) stack.get(existing).newIntent(intent).restart().start().resume();
-                else stack.get(existing).pause().newIntent(intent).resume();
+                deliverNewIntent(stack.get(existing), intent, covered);
                 return;
             }
             finishTop();
         } else if (existing >= 0 && existing == stack.size() - 1 && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-            stack.get(existing).pause().newIntent(intent).resume();
+            deliverNewIntent(stack.get(existing), intent, false);
             return;
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -221,6 +219,12 @@ public class Device {
         stack.add(controller);
         controller.setup();
         if (below != null) below.stop();
+    }
+
+    /** As on a phone: the new intent comes while the activity is paused (stopped, when it was covered), then it resumes. */
+    private static void deliverNewIntent(ActivityController<? extends Activity> controller, Intent intent, boolean covered) {
+        if (covered) controller.newIntent(intent).restart().start().resume();
+        else controller.pause().newIntent(intent).resume();
     }
 
     private void finishTop() {
