@@ -171,11 +171,21 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         Fragment tab = getSupportFragmentManager().findFragmentByTag("tab" + currentTab);
-        if (tab != null && tab.getChildFragmentManager().getBackStackEntryCount() > 0) {
-            tab.getChildFragmentManager().popBackStack();
-            return;
-        }
+        if (tab != null && popBackStack(tab.getChildFragmentManager())) return;
         super.onBackPressed();
+    }
+
+    /**
+     * Steps back in the innermost stack that has a step: a shown screen's own children (Upcoming
+     * over the day view, the chart over the attendance calendar) before the screen itself.
+     */
+    private static boolean popBackStack(FragmentManager fm) {
+        for (Fragment child : fm.getFragments()) {
+            if (child.isVisible() && popBackStack(child.getChildFragmentManager())) return true;
+        }
+        if (fm.getBackStackEntryCount() == 0) return false;
+        fm.popBackStack();
+        return true;
     }
 
     // ---- lock
@@ -297,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
     // ---- sync
 
     private void sync() {
-        // The sync blocks until the server answers, as the other screens' requests do
+        // The sync blocks until the server answers
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         handleSyncAnswer(this, dataBase.SyncData(false), new Runnable() {
             @Override
@@ -358,28 +368,12 @@ public class MainActivity extends AppCompatActivity {
                     transaction.attach(tab);
                 }
             } else if (tab != null && !tab.isDetached()) {
-                dropOrphans(tab);
                 transaction.detach(tab);
             }
         }
         transaction.commitNow();
         currentTab = index;
         navigation.setCurrentItem(index, false);
-    }
-
-    /**
-     * The diary, achievements and attendance screens put their Daily/Monthly child beside
-     * themselves, into their own diary_frame; Back removes the screen and leaves the child. Such
-     * children are dropped before the tab is detached, as attaching it again would rebuild their
-     * views and find no frame.
-     */
-    private static void dropOrphans(Fragment tab) {
-        FragmentManager children = tab.getChildFragmentManager();
-        FragmentTransaction transaction = children.beginTransaction();
-        for (Fragment child : children.getFragments()) {
-            if (tab.getView() != null && tab.getView().findViewById(child.getId()) == null) transaction.remove(child);
-        }
-        transaction.commitNow();
     }
 
     /**

@@ -50,6 +50,13 @@ public abstract class AppTest {
         return DataBaseManager.getInstance(device.app);
     }
 
+    /** Changes what the app has stored, as a later sync from the school would. */
+    protected void store(String sql, String... args) {
+        android.database.Cursor done = db().select(sql, args);
+        done.moveToFirst();
+        done.close();
+    }
+
     protected void assertShows(String... texts) {
         String screen = device.text();
         for (String text : texts) assertTrue("'" + text + "' not on the screen:\n" + screen, screen.contains(text));

@@ -177,6 +177,26 @@ public class DiaryTest extends AppTest {
     }
 
     @Test
+    public void aSwipePastMondayOrFridayStaysOnThatDay() {
+        diary();
+        for (int day : new int[]{0, 4}) {
+            Calendar c = Calendar.getInstance();
+            c.set(DAY_OF_WEEK, MONDAY + day);
+            c.set(HOUR_OF_DAY, 10);
+            long start = c.getTimeInMillis() / 1000;
+            store("insert into SchoolKeyDates (id, schoolID, description, iconpath, schooltime, startdate, enddate, active) values (?, '1001', 'Book Week', '', '10:00', ?, ?, '1')",
+                    "K" + (20 + day), String.valueOf(start), String.valueOf(start + 3600));
+        }
+        goTo(1);
+        goTo(0);
+        device.swipe("daily_diary", false);
+        assertShows("Monday  #textView_day", "Book Week");
+        goTo(4);
+        device.swipe("daily_diary", true);
+        assertShows("Friday  #textView_day", "Book Week");
+    }
+
+    @Test
     public void tappingAnEntryAddsItToThePhonesCalendarAndConfirms() {
         diary();
         goTo(1);

@@ -10,12 +10,21 @@ import android.app.Notification;
 import android.content.Context;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.obsanix.squared.connected.home.ContactDetails;
 import com.obsanix.squared.connected.settings.AddSchoolActivity;
 import com.obsanix.squared.connected.settings.SecurityActivity;
 import com.obsanix.squared.connected.settings.SettingsActivity;
+import com.obsanix.squared.connected.tabs.HomeFragment;
+import com.obsanix.squared.connected.tabs.StudentsFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import stubs.SchoolBackend;
 
@@ -64,12 +73,40 @@ public class MainActivityTest extends AppTest {
         assertTrue(device.activity() == null || device.activity().isFinishing());
     }
 
+    /** The screens in a tab's own stack. */
+    private List<Class<?>> screens(int tab) {
+        List<Class<?>> classes = new ArrayList<>();
+        Fragment holder = ((FragmentActivity) device.activity()).getSupportFragmentManager().findFragmentByTag("tab" + tab);
+        for (Fragment screen : holder.getChildFragmentManager().getFragments()) classes.add(screen.getClass());
+        return classes;
+    }
+
     @Test
     public void aTabComesBackAfterBackFromAScreenWithDailyAndMonthlyChildren() {
-        signedIn().tap("School Diary").back().tap("Students").tap("Home");
+        signedIn().tap("School Diary").tap("Upcoming").back();
+        assertFalse(visible("listView"));
+        assertShows("#textView_day");
+        device.back();
+        assertEquals(List.of(HomeFragment.class), screens(0));
+        device.tap("Students").tap("Attendance").back();
+        assertEquals(List.of(StudentsFragment.class), screens(1));
+        device.tap("Home");
         assertShows("Report Absence", "School Information");
         device.tap("School Diary").tap("Monthly");
         assertShows("School Diary  #actionbar_text");
+    }
+
+    @Test
+    public void theBannerComesBackWhenTheSchoolShowsOneAgain() {
+        signedIn();
+        String banner = db().getBannerText();
+        store("update SchoolSetting set BannerText = '' where SchoolID = '1001'");
+        device.tap("Students").tap("Home");
+        assertFalse(visible("textView_banner"));
+        store("update SchoolSetting set BannerText = ? where SchoolID = '1001'", banner);
+        device.tap("Students").tap("Home");
+        assertShows("Book Fair in the school hall");
+        assertTrue(visible("textView_banner"));
     }
 
     @Test
@@ -96,6 +133,27 @@ public class MainActivityTest extends AppTest {
         assertNotShown("Report Absence");
         device.fingerprint(true);
         assertShows("Report Absence");
+    }
+
+    @Test
+    public void withAPinSetTheFaceAndFingerCardsAskBeforeTakingItsPlace() {
+        device.enableFaceUnlock();
+        device.enrollFingerprint();
+        signedIn().openDrawer().tap("Security").tap("pin_cardView").type("editText1", "1234").type("editText1", "1234");
+        device.tap("face_cardView");
+        assertShows("Do you want to use a registered face to unlock?");
+        device.tap("NO").tap("finger_cardView");
+        assertEquals("1234", db().CheckPin());
+        device.tap("YES");
+        assertEquals("finger", db().CheckPin());
+    }
+
+    @Test
+    public void securityOpensOnAPhoneWithoutAFingerprintService() {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        signedIn().openDrawer().tap("Security");
+        assertTrue(device.activity() instanceof SecurityActivity);
+        assertFalse(visible("finger_cardView"));
     }
 
     @Test

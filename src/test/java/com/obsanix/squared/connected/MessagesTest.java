@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.obsanix.squared.connected.messages.ViewImage;
 
 import java.io.File;
@@ -83,6 +85,7 @@ public class MessagesTest extends AppTest {
         assertShows("Message unarchived");
         device.menu("archive_messages");
         assertShows("MESSAGES", "Mrs Patel (Year 5)", "Oakfield Office");
+        assertEquals(1, ((RecyclerView) device.find("recyclerView")).getItemDecorationCount());
     }
 
     @Test
@@ -138,14 +141,20 @@ public class MessagesTest extends AppTest {
         assertEquals(R.drawable.sent, statusIcon());
     }
 
-    @Test
-    public void anAttachedPictureShowsInTheFieldAndTheSentMessageAndOpens() throws Exception {
+    /** A picture in the phone's gallery. */
+    private File picture() throws Exception {
         File picture = new File(device.app.getCacheDir(), "drawing.png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return picture;
+    }
+
+    @Test
+    public void anAttachedPictureShowsInTheFieldAndTheSentMessageAndOpens() throws Exception {
+        File picture = picture();
         signedIn().tap("Messages").tap("Oakfield Office").tap("Attach").answerPermissions(true).pickImage(picture);
         assertNotNull(((EditText) device.find("editText1")).getCompoundDrawables()[0]);
         device.type("editText1", "Our drawing").tap("Send");
@@ -156,6 +165,13 @@ public class MessagesTest extends AppTest {
         device.tap("Our drawing");
         assertTrue(device.activity() instanceof ViewImage);
         assertTrue(new File(device.activity().getIntent().getStringExtra("image")).isFile());
+    }
+
+    @Test
+    public void theTypedTextStaysWhenAPictureIsAttached() throws Exception {
+        File picture = picture();
+        signedIn().tap("Report Absence").type("editText1", "Emily has a cold").tap("Attach").answerPermissions(true).pickImage(picture);
+        assertEquals("Emily has a cold", ((EditText) device.find("editText1")).getText().toString());
     }
 
     @Test

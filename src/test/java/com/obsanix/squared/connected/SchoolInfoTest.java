@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -70,6 +71,8 @@ public class SchoolInfoTest extends AppTest {
         device.tap("button_call");
         assertEquals(Intent.ACTION_DIAL, device.sentIntents.get(0).getAction());
         assertEquals("tel:01134960100", lastIntent());
+        device.tap("+441134960500").tap("button_call");
+        assertEquals("tel:+441134960500", lastIntent());
     }
 
     @Test
@@ -93,8 +96,21 @@ public class SchoolInfoTest extends AppTest {
         assertTrue(screen, screen.indexOf("Learning  #textView_header") < screen.indexOf("Phonics Play"));
         assertTrue(screen, screen.indexOf("Parents  #textView_header") < screen.indexOf("Term Dates"));
         assertNotShown("Old Spelling Site");
+        int rows = ((ListView) device.find("listView")).getAdapter().getCount();
+        device.push("Reminder", "Term dates are out").tapNotification();
+        assertEquals(rows, ((ListView) device.find("listView")).getAdapter().getCount());
         device.tap("Learning").tap("Term Dates");
         assertShows("[web] https://");
+    }
+
+    @Test
+    public void aMenuRowTheAppHasNoPageForIsListedAndATapOpensNothing() {
+        signedIn();
+        SQLiteDatabase menu = SQLiteDatabase.openDatabase(device.app.getDatabasePath("AppStaticTable.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        menu.execSQL("update AppLayoutMySchool set Name = 'GALLERY' where id = 1");
+        menu.close();
+        device.tap("School Information").tap("GALLERY");
+        assertShows("School Information  #actionbar_text", "Key Contacts");
     }
 
     @Test

@@ -55,7 +55,7 @@ public class SchoolsAndSyncTest extends AppTest {
         addSchool("york", "Riverside Academy, York");
         device.openDrawer().tap("Settings");
         assertShows("Oakfield Primary School  #settings_school", "Riverside Academy  #settings_school");
-        device.tap("Riverside Academy").tap("OK");
+        device.tap("Riverside Academy").tap("OK").waitFor(1500);
         assertEquals(Arrays.asList("1001"), SchoolBackend.schoolsOf("U1"));
         assertTrue(device.activity() instanceof MainActivity);
         assertShows("Book Fair in the school hall");
@@ -73,7 +73,7 @@ public class SchoolsAndSyncTest extends AppTest {
 
     @Test
     public void contactDetailsLoadRejectEmptyOrMalformedFieldsAndAnUpdateIsKept() {
-        signedIn().openDrawer().tap("Contact Details");
+        signedIn().openDrawer().tap("Contact Details").waitFor(1000);
         assertShows("Sarah  #txtForename", "sarah.johnson@example.com  #txtEmail");
         device.type("txtForename", "").tap("Update");
         assertShows("Please enter your forename");
@@ -81,9 +81,9 @@ public class SchoolsAndSyncTest extends AppTest {
         assertShows("Please enter a valid email address");
         device.tap("OK").type("txtEmail", "sara@example.org").type("txtMobile", "0123").tap("Update");
         assertShows("Please enter a valid mobile number");
-        device.tap("OK").type("txtMobile", "07700900999").tap("Update");
+        device.tap("OK").type("txtMobile", "07700900999").tap("Update").waitFor(1000);
         assertShows("Your contact update request has been submitted to the school.");
-        device.tap("OK").back().openDrawer().tap("Contact Details");
+        device.tap("OK").back().openDrawer().tap("Contact Details").waitFor(1000);
         assertShows("Sara  #txtForename", "sara@example.org  #txtEmail", "07700900999  #txtMobile");
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieDataSet;
@@ -118,6 +119,16 @@ public class StudentsTest extends AppTest {
     }
 
     @Test
+    public void theChildrensPagesAreBuiltAfreshOnResumeAndTakeMoreThanTen() {
+        signedIn().tap("Students");
+        device.push("Reminder", "Bring a coat").tapNotification();
+        assertEquals(2, ((ViewPager) device.find("pager")).getChildCount());
+        for (int i = 3; i <= 11; i++) store("insert into Students (adno, SchoolID, name, year) values (?, '1001', ?, 'Year 1')", "B" + i, "Child " + i);
+        device.tap("Home").tap("Students");
+        assertEquals(11, ((ViewPager) device.find("pager")).getAdapter().getCount());
+    }
+
+    @Test
     public void oneChildHidesTheDotsAndTheMenuHasTheSchoolsRows() {
         signedIn().openDrawer().tap("Settings").tap("ADD");
         addSchool("river", "Riverside Academy, York");
@@ -206,6 +217,20 @@ public class StudentsTest extends AppTest {
     }
 
     @Test
+    public void theMonthListsReadTheirMonthOnAPhoneInAnotherLanguage() {
+        Locale english = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            open("Attendance");
+            assertEquals(16, rows(LIST, R.id.textView11).size());
+            device.back().tap("Achievements & Behaviour");
+            assertEquals(asList("Award", "Certificate", "Merit", "Warning", "Reminder"), rows(LIST, R.id.textView_line1));
+        } finally {
+            Locale.setDefault(english);
+        }
+    }
+
+    @Test
     public void attendanceCalendarMarksInColoursAndStopsAtSeptemberAndJuly() {
         open("Attendance").tap("Calendar");
         int green = colour(R.color.green), red = colour(R.color.red);
@@ -241,6 +266,15 @@ public class StudentsTest extends AppTest {
         PieDataSet slices = ((PieChart) device.find("piechart")).getData().getDataSet();
         assertEquals(asList(colour(R.color.green), colour(R.color.red), colour(R.color.yellow)),
                 asList(slices.getColor(0), slices.getColor(1), slices.getColor(2)));
+    }
+
+    @Test
+    public void aChildWithNoFiguresYetHasNoughtsInTheCalendarAndChart() {
+        signedIn();
+        store("update Students set PercentageAttendance = '', AuthAbsencesPerc = '', UnauthAbsencesPerc = '', UnexpAbsencesPerc = '' where adno = 'A1001'");
+        device.tap("Students").tap("Attendance").tap("Calendar").tap("0.0% Attendance >");
+        assertEquals(asList("Attendance 0.0%", "Authorised 0.0%", "Unauthorised 0.0%", "Unexplained 0.0%"),
+                asList(text("greenDOT_Text"), text("redDOT_Text"), text("blackDOT_Text"), text("yellowDOT_Text")));
     }
 
     @Test
@@ -290,13 +324,22 @@ public class StudentsTest extends AppTest {
 
     @Test
     public void messageHistoryListsSmsAndEmailOrToastsNone() {
-        open("Message History");
+        open("Message History").waitFor(1000);
         assertEquals(3, rows("listView_archive", R.id.archived_msg).size());
-        device.tap("Email");
+        device.tap("Email").waitFor(1000);
         assertEquals(2, rows("listView_archive", R.id.archived_msg).size());
         assertShows("Autumn term report for Emily Johnson is now available.");
-        device.back().swipe("pager", true).tap("Message History").tap("Email");
+        device.back().swipe("pager", true).tap("Message History").tap("Email").waitFor(1000);
         assertEquals("Sorry, no EMAIL to display", String.valueOf(device.lastToast()));
+        assertTrue(rows("listView_archive", R.id.archived_msg).isEmpty());
+    }
+
+    @Test
+    public void aFailedHistoryFetchEmptiesTheListAndSaysSo() {
+        open("Message History").waitFor(1000);
+        db().StoreUser("U1", "not-the-hash");
+        device.tap("Email").waitFor(1000);
+        assertShows("Sorry, there's been an error.");
         assertTrue(rows("listView_archive", R.id.archived_msg).isEmpty());
     }
 
@@ -312,6 +355,13 @@ public class StudentsTest extends AppTest {
         tab.getChildFragmentManager().beginTransaction().replace(R.id.tab2_baseFragment, day).commit();
         device.settle();
         assertShows("Friday  #textView_day");
+        assertEquals(asList("Registration", "Computing", "RE", "PSHE"), rows("timetable_lv", R.id.tt_lesson));
+        Bundle monday = new Bundle(args);
+        monday.putInt("position", 0);
+        Fragment neighbour = new TimeTableDayFragment();
+        neighbour.setArguments(monday);
+        tab.getChildFragmentManager().beginTransaction().add(neighbour, "neighbour").commit();
+        device.settle();
         assertEquals(asList("Registration", "Computing", "RE", "PSHE"), rows("timetable_lv", R.id.tt_lesson));
         assertFalse(visible("imageView_right"));
     }

@@ -24,10 +24,7 @@ public class AchievementsListAdapter extends BaseAdapter {
 
             private final Activity activity;
             private final ArrayList<HashMap<String, String>> data;
-            /**
-             * The inflater is static, so each new adapter replaces it for every instance.
-             */
-            private static LayoutInflater inflater = null;
+            private LayoutInflater inflater = null;
 
             public AchievementsListAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
                 activity = a;

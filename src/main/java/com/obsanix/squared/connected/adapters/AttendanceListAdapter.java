@@ -48,8 +48,7 @@ public class AttendanceListAdapter extends BaseAdapter {
      * recent constructor.
      */
     private static Fragment fragment;
-    private static LayoutInflater inflater = null;
-      String  name="";
+    private LayoutInflater inflater = null;
 
   public AttendanceListAdapter(Activity a, ArrayList<HashMap<String, String>> d,Fragment fragment1) {
     activity = a;
@@ -110,7 +109,7 @@ public class AttendanceListAdapter extends BaseAdapter {
 
           date.setText( val.get("date") );
           stat.setText( val.get("stat") );
-          name = val.get("name");
+          final String name = val.get("name");
           // Example: period "P1" with stat "Unauthorised" shows "P1 - Unauthorised".
           period.setText(String.format("%s - %s", val.get("period"), val.get("stat")));
 
@@ -153,9 +152,10 @@ public class AttendanceListAdapter extends BaseAdapter {
 				  FragmentTransaction fragmentTransaction;
 				  Fragment fr = new ShowMessageFragment();
 
+                 // The list is a child of AttendanceFragment, so the message replaces that screen.
                  // getFragmentManager returns null when the fragment is detached, and
                  // requireNonNull then throws.
-                 FragmentManager fm = Objects.requireNonNull(fragment.getFragmentManager());
+                 FragmentManager fm = Objects.requireNonNull(fragment.requireParentFragment().getFragmentManager());
                  fragmentTransaction = fm.beginTransaction();
                  fragmentTransaction.replace(R.id.tab2_baseFragment, fr, "ABSENCE");
                  fragmentTransaction.addToBackStack("ShowMessageFragment");

@@ -28,7 +28,7 @@ public class HomeFragmentAdapter extends BaseAdapter {
 
     private final Activity activity;
     private final ArrayList<TreeMap<String,String>> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public HomeFragmentAdapter(Activity a, ArrayList<TreeMap<String,String>> d) {
         activity = a;
@@ -81,7 +81,7 @@ public class HomeFragmentAdapter extends BaseAdapter {
             Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
     // set the color using DrawableCompat.setTint():
             DrawableCompat.setTint(wrappedDrawable, Color.BLACK);
-            icon.setImageResource(id);
+            icon.setImageDrawable(wrappedDrawable);
         }
         return vi;
     }

@@ -42,10 +42,7 @@ import java.util.Objects;
 public class KeyContactsAdapter extends BaseAdapter {
 
 	private final Activity activity;
-	/**
-	 * Static, so every new adapter replaces the inflater that all instances use.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private final ArrayList<HashMap<String, String>> data;
 
 	public KeyContactsAdapter(Activity a, final ArrayList<HashMap<String, String>> d) {
@@ -98,9 +95,10 @@ public class KeyContactsAdapter extends BaseAdapter {
 
 		String nTele = sc.get("tele");
 		assert nTele != null;
-		// Strips every non-digit, including a leading "+". For example, "(01) 234-567" becomes
-		// "01234567". The dial intent uses this cleaned text.
-		nTele = nTele.replaceAll("[^0-9]", "");
+		// Strips every character but digits and "+". For example, "(01) 234-567" becomes
+		// "01234567" and "+44 113 496 0100" becomes "+441134960100". The dial intent uses this
+		// cleaned text.
+		nTele = nTele.replaceAll("[^0-9+]", "");
 
 		name.setText(sc.get("name"));
 		tele.setText(sc.get("job"));

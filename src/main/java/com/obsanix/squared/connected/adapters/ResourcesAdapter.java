@@ -15,7 +15,7 @@ import java.util.TreeSet;
 
 /**
  * Useful sites under their category headers, in one list. sectionHeader holds the positions of the
- * header rows, which are only ever appended.
+ * header rows, which are only ever appended until clear() empties both.
  */
 public class ResourcesAdapter extends BaseAdapter {
 
@@ -38,6 +38,12 @@ public class ResourcesAdapter extends BaseAdapter {
     public void addSectionHeaderItem(DataObject item) {
         mData.add(item);
         sectionHeader.add(mData.size() - 1);
+        notifyDataSetChanged();
+    }
+
+    public void clear() {
+        mData.clear();
+        sectionHeader.clear();
         notifyDataSetChanged();
     }
 

@@ -29,7 +29,7 @@ import java.util.Locale;
 public class ShowMessageAdapter extends BaseAdapter {
 
 	private final Activity activity;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private final ArrayList<HashMap<String, String>> data;
 
 	public ShowMessageAdapter(Activity a, final ArrayList<HashMap<String, String>> d) {

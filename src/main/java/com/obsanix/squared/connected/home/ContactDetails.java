@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
@@ -31,8 +30,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for viewing and submitting the user's contact details for the current school. Details are
- * fetched on every resume and posted when the update button is pressed. Both requests run
- * synchronously on the UI thread.
+ * fetched on every resume and posted when the update button is pressed. Both requests run on a
+ * background thread, and their answers are shown on the UI thread.
  */
 public class ContactDetails extends AppCompatActivity {
 
@@ -164,7 +163,7 @@ public class ContactDetails extends AppCompatActivity {
             String user_hash = dataBase.getUserHash();
             String currentschool = dataBase.getCurrentID();
 
-            OkHttpClient client = new OkHttpClient();
+            final OkHttpClient client = new OkHttpClient();
             MultipartBody req_body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("usersID", user_id)
                     .addFormDataPart("usersHash", user_hash)
@@ -172,61 +171,69 @@ public class ContactDetails extends AppCompatActivity {
                     .addFormDataPart("schoolid",currentschool)
                     .addFormDataPart("data", json)
                     .build();
-            // Lifts the thread policy so the blocking execute() below is allowed on the UI thread
-            // instead of throwing NetworkOnMainThreadException.
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-            Request request = new Request.Builder().post(req_body).url("https://api.schoolportal.example/contactData.php").build();
+            final Request request = new Request.Builder().post(req_body).url("https://api.schoolportal.example/contactData.php").build();
 
-            Response response;
-            try {
+            new Thread(new Runnable() {
+                public void run() {
+                    Response response;
+                    try {
 
-                response = client.newCall(request).execute();
+                        response = client.newCall(request).execute();
 
-                String response_data = Objects.requireNonNull(response.body()).string().trim();
-                JSONObject jObject;
+                        final String response_data = Objects.requireNonNull(response.body()).string().trim();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (isFinishing()) return;
+                                JSONObject jObject;
 
-                try {
-                    jObject = new JSONObject(response_data);
+                                try {
+                                    jObject = new JSONObject(response_data);
 
-                    // This is a plain substring test on the raw body. A body that mentions
-                    // contactData without having that key still reaches getJSONObject, whose
-                    // JSONException is caught below.
-                    if (response_data.contains("contactData")) {
+                                    // This is a plain substring test on the raw body. A body that mentions
+                                    // contactData without having that key still reaches getJSONObject, whose
+                                    // JSONException is caught below.
+                                    if (response_data.contains("contactData")) {
 
-                        JSONObject schoolObject = jObject.getJSONObject("contactData");
-                        String Msg = schoolObject.getString("MSG");
+                                        JSONObject schoolObject = jObject.getJSONObject("contactData");
+                                        String Msg = schoolObject.getString("MSG");
 
-                        // Only an "OK" message shows the success dialog. Any other value shows
-                        // nothing.
-                        if (Msg.equals("OK")) {
+                                        // Only an "OK" message shows the success dialog. Any other value shows
+                                        // nothing.
+                                        if (Msg.equals("OK")) {
 
-                            Checker.showDialog(ContactDetails.this,"Success","Your contact update request has been submitted to the school.", "OK", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}});
+                                            Checker.showDialog(ContactDetails.this,"Success","Your contact update request has been submitted to the school.", "OK", new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}});
 
-                        }
+                                        }
 
-                    } else {
-                        Checker.showDialog(ContactDetails.this,"Error","Sorry, there's been an error.  Please try again.", "OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}});
+                                    } else {
+                                        Checker.showDialog(ContactDetails.this,"Error","Sorry, there's been an error.  Please try again.", "OK", new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}});
+                                    }
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    Checker.showDialog(ContactDetails.this,"Error","Sorry, there's been an error.  Please try again.", "OK", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}});
+                                }
+                            }
+                        });
+
+                    } catch (final IOException e) {
+
+                        // getMessage() can be null, which gives a dialog with no text.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (isFinishing()) return;
+                                Checker.showDialog(ContactDetails.this,"ERROR", e.getMessage() , "OK", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}});
+                            }
+                        });
+
+                        e.printStackTrace();
                     }
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
-
-
-
-
-
-            } catch (IOException e) {
-
-                // getMessage() can be null, which gives a dialog with no text.
-                Checker.showDialog(ContactDetails.this,"ERROR", e.getMessage() , "OK", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}});
-
-                e.printStackTrace();
-            }
+            }).start();
 
 
 
@@ -248,57 +255,66 @@ public class ContactDetails extends AppCompatActivity {
         String current_user_hash = dataBase.getUserHash();
         String current_school = dataBase.getCurrentID();
 
-        OkHttpClient client = new OkHttpClient();
+        final OkHttpClient client = new OkHttpClient();
         MultipartBody req_body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("usersID", current_user_id)
                 .addFormDataPart("usersHash", current_user_hash)
                 .addFormDataPart("action", "view")
                 .addFormDataPart("schoolid", current_school)
                 .build();
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
-        Request request = new Request.Builder().post(req_body).url("https://api.schoolportal.example/contactData.php").build();
-        Response response;
-        try {
+        final Request request = new Request.Builder().post(req_body).url("https://api.schoolportal.example/contactData.php").build();
+        new Thread(new Runnable() {
+            public void run() {
+                Response response;
+                try {
 
-            response = client.newCall(request).execute();
+                    response = client.newCall(request).execute();
 
-            String response_data = Objects.requireNonNull(response.body()).string().trim();
-            JSONObject jObject;
+                    final String response_data = Objects.requireNonNull(response.body()).string().trim();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            JSONObject jObject;
 
-            try {
+                            try {
 
-                jObject = new JSONObject(response_data);
+                                jObject = new JSONObject(response_data);
 
-                if (response_data.contains("contactData")) {
+                                if (response_data.contains("contactData")) {
 
-                    JSONObject schoolObject = jObject.getJSONObject("contactData");
+                                    JSONObject schoolObject = jObject.getJSONObject("contactData");
 
-                    final TextView foreName = findViewById(R.id.txtForename);
-                    final TextView surName = findViewById(R.id.txtSurname);
-                    final TextView email = findViewById(R.id.txtEmail);
-                    final TextView mobile = findViewById(R.id.txtMobile);
+                                    final TextView foreName = findViewById(R.id.txtForename);
+                                    final TextView surName = findViewById(R.id.txtSurname);
+                                    final TextView email = findViewById(R.id.txtEmail);
+                                    final TextView mobile = findViewById(R.id.txtMobile);
 
-                    // A missing key throws partway through, leaving the fields set so far filled
-                    // and the rest unchanged.
-                    foreName.setText(schoolObject.getString("Forename"));
-                    surName.setText(schoolObject.getString("Surname"));
-                    email.setText(schoolObject.getString("Email"));
-                    mobile.setText(schoolObject.getString("Mobile"));
+                                    // A missing key throws partway through, leaving the fields set so far filled
+                                    // and the rest unchanged.
+                                    foreName.setText(schoolObject.getString("Forename"));
+                                    surName.setText(schoolObject.getString("Surname"));
+                                    email.setText(schoolObject.getString("Email"));
+                                    mobile.setText(schoolObject.getString("Mobile"));
 
+                                }
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+
+                } catch (final IOException e) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (isFinishing()) return;
+                            Checker.showDialog(ContactDetails.this,"ERROR", e.getMessage() , "OK", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}});
+                        }
+                    });
+                    e.printStackTrace();
                 }
-
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
-
-
-
-        } catch (IOException e) {
-            Checker.showDialog(ContactDetails.this,"ERROR", e.getMessage() , "OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}});
-            e.printStackTrace();
-        }
+        }).start();
 
     }
 

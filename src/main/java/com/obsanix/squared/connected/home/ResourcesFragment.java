@@ -102,7 +102,8 @@ public class ResourcesFragment extends Fragment {
         new UpdateActionBar(getActivity()).setTitle("School Resources");
 
         String currentschool = dataBase.getCurrentID();
-        // Load in every cat in the current school sheet
+        // Load in every cat in the current school sheet, in place of what an earlier resume loaded
+        mAdapter.clear();
 
 
 

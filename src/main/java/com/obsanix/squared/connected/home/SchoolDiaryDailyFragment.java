@@ -203,10 +203,12 @@ public class SchoolDiaryDailyFragment extends Fragment {
 
     /**
      * "P" steps one day back and any other value steps forward. The arrow at an end of the week is
-     * hidden, and the opposite arrow reappears when moving away from that end.
+     * hidden, and the opposite arrow reappears when moving away from that end. A swipe past Monday
+     * or Friday leaves the day as it is.
      */
     private void ChangeDay(String selector) {
         if (selector.equals("P")) {
+            if (current_day == 0) return;
             current_day--;
             if (current_day == 0) {
                 Objects.requireNonNull(getActivity()).findViewById(R.id.imageView_left).setVisibility(View.INVISIBLE);
@@ -224,6 +226,7 @@ public class SchoolDiaryDailyFragment extends Fragment {
         } else {
             // This is checked before the increment, because leaving Monday must re-show the left
             // arrow.
+            if (current_day == 4) return;
             if (current_day == 0) {
                 Objects.requireNonNull(getActivity()).findViewById(R.id.imageView_left).setVisibility(View.VISIBLE);
             }
@@ -294,7 +297,7 @@ public class SchoolDiaryDailyFragment extends Fragment {
             values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/London");
 
             cr.insert(CalendarContract.Events.CONTENT_URI, values);
-            ContextThemeWrapper caw = new ContextThemeWrapper(getActivity(), 3);
+            ContextThemeWrapper caw = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
             AlertDialog.Builder builder = new AlertDialog.Builder(caw);
             builder.setTitle("School Diary");
             builder.setMessage("This event has been added to your calendar.");
@@ -305,7 +308,7 @@ public class SchoolDiaryDailyFragment extends Fragment {
             builder.show();
         } catch (Exception e) {
             e.printStackTrace();
-            ContextThemeWrapper caw = new ContextThemeWrapper(getActivity(), 3);
+            ContextThemeWrapper caw = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
             AlertDialog.Builder builder = new AlertDialog.Builder(caw);
             builder.setTitle("Error");
             builder.setMessage(e.getMessage());

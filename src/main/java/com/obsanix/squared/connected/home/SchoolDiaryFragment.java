@@ -92,7 +92,7 @@ public class SchoolDiaryFragment extends Fragment {
             dhl.setBackground(unwrappedDrawable);
             mf = new SchoolDiaryDailyFragment();
         }
-        FragmentManager sfm = Objects.requireNonNull(getFragmentManager());
+        FragmentManager sfm = getChildFragmentManager();
         FragmentTransaction st = sfm.beginTransaction();
         // The child is replaced without a back stack entry, so Back does not switch between Daily
         // and Monthly.

@@ -234,7 +234,7 @@ public class SchoolDiaryMonthlyFragment extends Fragment {
             values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/London");
             cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
-            Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), 3);
+            Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
             AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
             builder.setTitle("School Diary");
             builder.setMessage("This event has been added to your calendar.");
@@ -247,7 +247,7 @@ public class SchoolDiaryMonthlyFragment extends Fragment {
             builder.show();
         } catch (Exception e) {
             e.printStackTrace();
-            Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), 3);
+            Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
             AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
             builder.setTitle("Error");
             builder.setMessage(e.getMessage());

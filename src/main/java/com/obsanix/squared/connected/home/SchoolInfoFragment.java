@@ -120,9 +120,9 @@ public class SchoolInfoFragment extends Fragment {
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(dbFile, "", null);
         Cursor cursor = database.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
-            // Unrecognised names keep the tag and icon of the previous row
-            String tag = null;
-            String imagen = null;
+            // Unrecognised names keep the tag and icon of the previous row; a first row has none
+            String tag = "";
+            String imagen = "";
             do {
 
                 TreeMap<String, String> map = new TreeMap<>();

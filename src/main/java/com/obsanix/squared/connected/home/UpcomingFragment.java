@@ -229,7 +229,7 @@ public class UpcomingFragment extends Fragment {
 			cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
 
-			ContextThemeWrapper alert_error_theme = new ContextThemeWrapper(getActivity(), 3);
+			ContextThemeWrapper alert_error_theme = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
 			AlertDialog.Builder adb = new AlertDialog.Builder(alert_error_theme);
 			adb.setTitle("School Diary");
 			adb.setMessage("This event has been added to your calendar.");
@@ -243,7 +243,7 @@ public class UpcomingFragment extends Fragment {
 
 		} catch (Exception e){
 			e.printStackTrace();
-			ContextThemeWrapper alert_error_theme = new ContextThemeWrapper(getActivity(), 3);
+			ContextThemeWrapper alert_error_theme = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
 			AlertDialog.Builder adb = new AlertDialog.Builder(alert_error_theme);
 			adb.setTitle("Error");
 			adb.setMessage(e.getMessage());

@@ -141,7 +141,7 @@ public class ShowMessageFragment extends Fragment {
 						InputMethodManager imm = (InputMethodManager)requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						Objects.requireNonNull(imm).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-						ContextThemeWrapper alert_error_theme = new ContextThemeWrapper(getActivity(), 3);
+						ContextThemeWrapper alert_error_theme = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
 						AlertDialog.Builder adb = new AlertDialog.Builder(alert_error_theme);
 						adb.setTitle("Connection Error");
 						adb.setMessage("Unable to connect to the internet.  \nThe message will queued and sent once a connection is re-established.");
@@ -366,13 +366,14 @@ public class ShowMessageFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		// Arguments are read on every resume, so the message argument replaces any typed text each
-		// time.
+		// Arguments are read on every resume. The message argument fills the field once; it is
+		// then taken out, so a later resume (back from the image picker) keeps the typed text.
 		Bundle extra = getArguments();
 		if (extra != null) {
 			fromNumber  = extra.getString("fromNumber", "");
 			fromName  = extra.getString("fromName", "");
 			message  = extra.getString("message", "");
+			extra.remove("message");
 		}
 
 		appBar = new UpdateActionBar(getActivity());
@@ -381,7 +382,7 @@ public class ShowMessageFragment extends Fragment {
 
 		// ShowMessages calls appBar.updateBadge, so appBar must be created first.
 		ShowMessages();
-		((EditText) requireActivity().findViewById(R.id.editText1)).setText(message);
+		if (!message.isEmpty()) ((EditText) requireActivity().findViewById(R.id.editText1)).setText(message);
 
 	}
 

@@ -55,12 +55,12 @@ public class SecurityActivity extends AppCompatActivity {
 		});
 	}
 
-	// Enables face unlock when no lock is set, otherwise removes the current lock
+	// Enables face unlock, in place of any other lock once confirmed, or removes it when it is set
 	private void doFace() {
-        // Any stored lock, including a pin, leads to the removal branch. Tapping face while a pin
-        // is set removes the pin.
-        if (dataBase.CheckPin().length() == 0) {
-            ContextThemeWrapper cw = new ContextThemeWrapper(SecurityActivity.this, 3);
+        // Only a stored face lock leads to the removal branch. With a pin or fingerprint set, YES
+        // replaces that lock, as only one is stored.
+        if (!dataBase.CheckPin().equals("face")) {
+            ContextThemeWrapper cw = new ContextThemeWrapper(SecurityActivity.this, R.style.AppTheme);
             AlertDialog.Builder builder = new AlertDialog.Builder(cw);
             builder.setTitle("Face Recognition");
             builder.setMessage("Do you want to use a registered face to unlock?");
@@ -82,7 +82,7 @@ public class SecurityActivity extends AppCompatActivity {
         else {
             // The lock is removed before the dialog appears. OK only resets the label.
             dataBase.removePinCode();
-            ContextThemeWrapper cw = new ContextThemeWrapper(SecurityActivity.this, 3);
+            ContextThemeWrapper cw = new ContextThemeWrapper(SecurityActivity.this, R.style.AppTheme);
             AlertDialog.Builder builder = new AlertDialog.Builder(cw);
             builder.setTitle("PINCODE");
             builder.setMessage("Your face recognition has been removed.");
@@ -100,11 +100,12 @@ public class SecurityActivity extends AppCompatActivity {
         updateButtons();
     }
 
-	// Enables fingerprint unlock when no lock is set, otherwise removes the current lock
+	// Enables fingerprint unlock, in place of any other lock once confirmed, or removes it when it
+	// is set
 	private void doFinger() {
-		// Same rule as doFace: any stored lock is removed instead of the fingerprint being added.
-		if (dataBase.CheckPin().length() == 0) {
-			ContextThemeWrapper cw = new ContextThemeWrapper(SecurityActivity.this, 3);
+		// Same rule as doFace: only a stored fingerprint lock is removed.
+		if (!dataBase.CheckPin().equals("finger")) {
+			ContextThemeWrapper cw = new ContextThemeWrapper(SecurityActivity.this, R.style.AppTheme);
 			AlertDialog.Builder builder = new AlertDialog.Builder(cw);
 			builder.setTitle("Fingerprint");
 			builder.setMessage("Do you want to use a registered fingerprint to unlock?");
@@ -125,7 +126,7 @@ public class SecurityActivity extends AppCompatActivity {
 		}
 		else {
 			dataBase.removePinCode();
-			ContextThemeWrapper cw = new ContextThemeWrapper(SecurityActivity.this, 3);
+			ContextThemeWrapper cw = new ContextThemeWrapper(SecurityActivity.this, R.style.AppTheme);
 			AlertDialog.Builder builder = new AlertDialog.Builder(cw);
 			builder.setTitle("PINCODE");
 			builder.setMessage("Your fingerprint has been removed.");
@@ -142,17 +143,18 @@ public class SecurityActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * With no lock, the pin is set in PinCodeActivity. The labels catch up in onResume when this
-	 * screen returns.
+	 * With no pin, the pin is set in PinCodeActivity, in place of a fingerprint or face lock. The
+	 * labels catch up in onResume when this screen returns.
 	 */
 	private void doPinCode() {
-		if (dataBase.CheckPin().length() == 0)
+		String lock = dataBase.CheckPin();
+		if (lock.isEmpty() || lock.equals("finger") || lock.equals("face"))
 		{
 			startActivity(new Intent(this, PinCodeActivity.class));
 		}
 		else {
 			dataBase.removePinCode();
-			ContextThemeWrapper cw = new ContextThemeWrapper(SecurityActivity.this, 3);
+			ContextThemeWrapper cw = new ContextThemeWrapper(SecurityActivity.this, R.style.AppTheme);
 			AlertDialog.Builder builder = new AlertDialog.Builder(cw);
 			builder.setTitle("PINCODE");
 			builder.setMessage("Your pincode has been removed.");
@@ -207,9 +209,9 @@ public class SecurityActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= 23) {
 			FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(
 					Context.FINGERPRINT_SERVICE);
-			// The card is hidden when there is no sensor or no fingerprint is enrolled. Cards are
-			// only ever hidden here, never shown again.
-			if (!fingerprintManager.isHardwareDetected()) {
+			// The card is hidden when there is no fingerprint service or sensor, or no fingerprint
+			// is enrolled. Cards are only ever hidden here, never shown again.
+			if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
 				CardView finger = findViewById(R.id.finger_cardView);
 				finger.setVisibility(View.GONE);
 			} else if (!fingerprintManager.hasEnrolledFingerprints()) {

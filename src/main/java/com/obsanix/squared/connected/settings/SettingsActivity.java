@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
-import android.os.StrictMode;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -83,7 +82,7 @@ public class SettingsActivity extends Activity {
 					// getCount includes the trailing ADD row.
 					if (adapter.getCount() > 2) {
 						final String title = (String) data.get("school");
-						ContextThemeWrapper cw = new ContextThemeWrapper(SettingsActivity.this, 3);
+						ContextThemeWrapper cw = new ContextThemeWrapper(SettingsActivity.this, R.style.AppTheme);
 						AlertDialog.Builder builder = new AlertDialog.Builder(cw);
 						builder.setTitle(title);
 						builder.setMessage("Are you sure you want to remove\n" + title);
@@ -98,7 +97,7 @@ public class SettingsActivity extends Activity {
 						});
 						builder.show();
 					} else {
-						ContextThemeWrapper cw = new ContextThemeWrapper(SettingsActivity.this, 3);
+						ContextThemeWrapper cw = new ContextThemeWrapper(SettingsActivity.this, R.style.AppTheme);
 						AlertDialog.Builder builder = new AlertDialog.Builder(cw);
 						builder.setTitle("Error");
 						builder.setMessage("Sorry, you need at least one school to use MyED");
@@ -154,16 +153,14 @@ public class SettingsActivity extends Activity {
 
 	}
 
-	// Removes the school on the server, resyncs, then restarts the app
+	// Removes the school on the server and resyncs on a background thread, then restarts the app
+	// from the UI thread
 	private void RemoveSchool(final String sid) {
 		final String UserID = dataBase.getUserID();
 		final String UserHash = dataBase.getUserHash();
 		final String PushID = dataBase.getPushID();
 
-		OkHttpClient client = new OkHttpClient();
-		// Lets the blocking request below run on the main thread
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(policy);
+		final OkHttpClient client = new OkHttpClient();
 
 		RequestBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 				.addFormDataPart("usersid", UserID)
@@ -172,122 +169,141 @@ public class SettingsActivity extends Activity {
 				.addFormDataPart("apicall", "removeSchool")
 				.addFormDataPart("sid", sid)
 				.build();
-		Request request = new Request.Builder()
+		final Request request = new Request.Builder()
 				.post(formBody)
 				.url("https://api.school-service.example/incomingAddEditSchools.php")
 				.build();
-		String packetRQ;
-		String packetRS;
-		try {
-			// execute() blocks until the server answers, on the thread that called RemoveSchool.
-			Response response = client.newCall(request).execute();
-			// A missing body throws NullPointerException, which the catch below does not handle.
-			packetRQ = Objects.requireNonNull(response.body()).string();
-			packetRS = packetRQ;
-			// Non-JSON text throws JSONException here and ends in the catch, with only a stack
-			// trace.
-			JSONObject JsonObjectRS = new JSONObject(packetRS);
-			// Tests the raw text for the marker, not a JSON key.
-			if (packetRS.contains("incomingAddEditSchools")) {
-				packetRS = JsonObjectRS.getString("ERROR");
-				if (packetRS.equals("")) {
-					// The update timestamp is reset before SyncData runs.
-					dataBase.resetUpdateTS();
-					String msg = dataBase.SyncData(false);
-					// SyncData results handled: "noNet", "jsonPacket", "message|title|text",
-					// "update". Anything else counts as success.
-					if (msg.equals("noNet")) {
-						Checker.showOffline(this, "An active internet connection is required.\nPlease check your connection and try again..", new DialogInterface.OnClickListener() {
-							@SuppressWarnings("Convert2Lambda")
-							public void onClick(DialogInterface dialog, int which) {
-								Handler handler = new Handler();
-								// Retries the whole removal after 1000 ms, including the server
-								// call.
-								handler.postDelayed(new Runnable() {
-									public void run() {
-										RemoveSchool(sid);
-									}
-								}, 1000);
-							}
-						});
-					} else if (msg.equals("jsonPacket")) {
-						Checker.showOffline(this, "Unexpected packet received.\nPlease check your connection and try again..", new DialogInterface.OnClickListener() {
-							@SuppressWarnings("Convert2Lambda")
-							public void onClick(DialogInterface dialog, int which) {
-								Handler handler = new Handler();
-								handler.postDelayed(new Runnable() {
-									public void run() {
-										RemoveSchool(sid);
-									}
-								}, 1000);
-							}
-						});
+		new Thread(new Runnable() {
+			public void run() {
+				String packetRQ;
+				String packetRS;
+				try {
+					// execute() blocks until the server answers, on this background thread.
+					Response response = client.newCall(request).execute();
+					// A missing body throws NullPointerException, which the catch below does not handle.
+					packetRQ = Objects.requireNonNull(response.body()).string();
+					packetRS = packetRQ;
+					// Non-JSON text throws JSONException here and ends in the catch, which shows an error
+					// dialog.
+					JSONObject JsonObjectRS = new JSONObject(packetRS);
+					// Tests the raw text for the marker, not a JSON key.
+					if (packetRS.contains("incomingAddEditSchools")) {
+						packetRS = JsonObjectRS.getString("ERROR");
+						if (packetRS.equals("")) {
+							// The update timestamp is reset before SyncData runs.
+							dataBase.resetUpdateTS();
+							final String msg = dataBase.SyncData(false);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									// SyncData results handled: "noNet", "jsonPacket", "message|title|text",
+									// "update". Anything else counts as success.
+									if (msg.equals("noNet")) {
+										Checker.showOffline(SettingsActivity.this, "An active internet connection is required.\nPlease check your connection and try again..", new DialogInterface.OnClickListener() {
+											@SuppressWarnings("Convert2Lambda")
+											public void onClick(DialogInterface dialog, int which) {
+												Handler handler = new Handler();
+												// Retries the whole removal after 1000 ms, including the server
+												// call.
+												handler.postDelayed(new Runnable() {
+													public void run() {
+														RemoveSchool(sid);
+													}
+												}, 1000);
+											}
+										});
+									} else if (msg.equals("jsonPacket")) {
+										Checker.showOffline(SettingsActivity.this, "Unexpected packet received.\nPlease check your connection and try again..", new DialogInterface.OnClickListener() {
+											@SuppressWarnings("Convert2Lambda")
+											public void onClick(DialogInterface dialog, int which) {
+												Handler handler = new Handler();
+												handler.postDelayed(new Runnable() {
+													public void run() {
+														RemoveSchool(sid);
+													}
+												}, 1000);
+											}
+										});
 
-					} else if (msg.contains("message|")) {
-						// split takes a regex, so the pipe is escaped. "message|Title|Body" gives
-						// [message, Title, Body]. Fewer than three parts throws
-						// ArrayIndexOutOfBoundsException.
-						String[] separated = msg.split("\\|");
-						Checker.showDialog(this, separated[1], separated[2], "OK", new DialogInterface.OnClickListener() {
-							@SuppressWarnings("Convert2Lambda")
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.dismiss();
-								Process.killProcess(Process.myPid());
-							}
-						});
-					} else {
-						if (msg.equals("update")) {
-							Checker.showDialog(this, "New Version Available", "There is a newer version for download!  Please update the app by visiting the app store.", "UPDATE", new DialogInterface.OnClickListener() {
-								@SuppressWarnings("Convert2Lambda")
-								public void onClick(DialogInterface dialog, int which) {
-									dialog.dismiss();
-									dataBase.resetUpdateTS();
-									final String appPackageName = getPackageName();
-									try {
-										// Tries the market: scheme first and falls back to the web
-										// store page when no app handles it.
-										startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-									} catch (ActivityNotFoundException anfe) {
-										startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
-									}
-									Handler handler = new Handler();
-									// The process is killed 500 ms after the store intent is
-									// started, not at once.
-									handler.postDelayed(new Runnable() {
-										public void run() {
-											Process.killProcess(Process.myPid());
+									} else if (msg.contains("message|")) {
+										// split takes a regex, so the pipe is escaped. "message|Title|Body" gives
+										// [message, Title, Body]. Fewer than three parts throws
+										// ArrayIndexOutOfBoundsException.
+										String[] separated = msg.split("\\|");
+										Checker.showDialog(SettingsActivity.this, separated[1], separated[2], "OK", new DialogInterface.OnClickListener() {
+											@SuppressWarnings("Convert2Lambda")
+											public void onClick(DialogInterface dialog, int which) {
+												dialog.dismiss();
+												Process.killProcess(Process.myPid());
+											}
+										});
+									} else {
+										if (msg.equals("update")) {
+											Checker.showDialog(SettingsActivity.this, "New Version Available", "There is a newer version for download!  Please update the app by visiting the app store.", "UPDATE", new DialogInterface.OnClickListener() {
+												@SuppressWarnings("Convert2Lambda")
+												public void onClick(DialogInterface dialog, int which) {
+													dialog.dismiss();
+													dataBase.resetUpdateTS();
+													final String appPackageName = getPackageName();
+													try {
+														// Tries the market: scheme first and falls back to the web
+														// store page when no app handles it.
+														startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+													} catch (ActivityNotFoundException anfe) {
+														startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+													}
+													Handler handler = new Handler();
+													// The process is killed 500 ms after the store intent is
+													// started, not at once.
+													handler.postDelayed(new Runnable() {
+														public void run() {
+															Process.killProcess(Process.myPid());
+														}
+													}, 500);
+
+												}
+											});
+										} else {
+											SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
+											SharedPreferences.Editor editor = settings.edit();
+											// Clears the stored current ID before the app relaunches.
+											editor.remove("currentID");
+											editor.apply();
+											Intent i = Objects.requireNonNull(getPackageManager().getLaunchIntentForPackage(getPackageName())).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+											startActivity(i);
+											// Ends the process right after the launch intent is sent.
+											System.exit(0);
 										}
-									}, 500);
-
+									}
 								}
 							});
 						} else {
-							SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
-							SharedPreferences.Editor editor = settings.edit();
-							// Clears the stored current ID before the app relaunches.
-							editor.remove("currentID");
-							editor.apply();
-							Intent i = Objects.requireNonNull(getPackageManager().getLaunchIntentForPackage(getPackageName())).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							startActivity(i);
-							// Ends the process right after the launch intent is sent.
-							System.exit(0);
+							final String error = packetRS;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									ContextThemeWrapper cw = new ContextThemeWrapper(SettingsActivity.this, R.style.AppTheme);
+									AlertDialog.Builder builder = new AlertDialog.Builder(cw);
+									builder.setTitle("Error");
+									builder.setMessage(error);
+									builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+										}
+									});
+									builder.show();
+								}
+							});
 						}
 					}
-				} else {
-					ContextThemeWrapper cw = new ContextThemeWrapper(SettingsActivity.this, 3);
-					AlertDialog.Builder builder = new AlertDialog.Builder(cw);
-					builder.setTitle("Error");
-					builder.setMessage(packetRS);
-					builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
+				} catch (JSONException | IOException e) {
+					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Checker.showDialog(SettingsActivity.this, "Error", "Sorry, there's been an error.  Please try again.", "OK", new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}});
 						}
 					});
-					builder.show();
 				}
 			}
-		} catch (JSONException | IOException e) {
-			e.printStackTrace();
-		}
+		}).start();
 	}
 
 }

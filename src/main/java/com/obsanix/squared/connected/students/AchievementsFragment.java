@@ -111,7 +111,7 @@ public class AchievementsFragment extends Fragment
             newFragment = new AchievementsListFragment();
         }
 
-        FragmentManager fragmentManager = Objects.requireNonNull(getFragmentManager());
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.diary_frame, newFragment, "DIARY DAILY");
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

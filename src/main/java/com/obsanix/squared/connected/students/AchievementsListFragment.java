@@ -35,7 +35,8 @@ import org.json.JSONException;
  */
 public class AchievementsListFragment extends Fragment {
 
-    private final SimpleDateFormat dateFormatForMonth = new SimpleDateFormat("MMMM - yyyy", Locale.getDefault());
+    // English, as R.array.months is, so UpdateListView can read the label back on any device
+    private final SimpleDateFormat dateFormatForMonth = new SimpleDateFormat("MMMM - yyyy", Locale.UK);
     private CompactCalendarView compactCalendarView = null;
     /**
      * This list is static and shared by every instance and by the adapter. It is refilled in place
@@ -126,9 +127,8 @@ public class AchievementsListFragment extends Fragment {
     {
         cal_list.clear();
 
-        // For example, "March - 2024" splits into "March " and " 2024". The trimmed name must
-        // match an entry in R.array.months exactly. Otherwise indexOf gives -1, and the lenient
-        // calendar rolls that over to December of the year before.
+        // For example, "March - 2024" splits into "March " and " 2024". The trimmed name matches
+        // an entry in R.array.months, as the label is English.
         String[] s = month.getText().toString().split("-");
         String[] months = getResources().getStringArray(R.array.months);
         Calendar calendar = new GregorianCalendar();

@@ -1,11 +1,11 @@
 package com.obsanix.squared.connected.students;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +50,8 @@ public class ArchivedDataFragment extends Fragment {
     private Button SMS_Button, EMAIL_Button;
     private ListView listView;
     private String adno;
+    /** The type last asked for: an answer for another type, come late, is dropped. */
+    private String shownType;
     /**
      * Static and shared by all instances. The adapter holds this same list, so it is only cleared
      * and refilled.
@@ -116,7 +118,8 @@ public class ArchivedDataFragment extends Fragment {
      * Highlights the chosen tab in the school's major colour, then fetches that message type and
      * fills the list. type is sent as a form field and also appears in the empty-result toast.
      */
-    private void UpdateView(String type){
+    private void UpdateView(final String type){
+        shownType = type;
         Button BSMS = Objects.requireNonNull(getActivity()).findViewById(R.id.btn_showSMS);
         Button BEMAIL = Objects.requireNonNull(getActivity()).findViewById(R.id.btn_showEmail);
 
@@ -147,7 +150,7 @@ public class ArchivedDataFragment extends Fragment {
             BEMAIL.setBackground(wrapped);
         }
 
-        OkHttpClient client = new OkHttpClient();
+        final OkHttpClient client = new OkHttpClient();
 
         MultipartBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -157,77 +160,93 @@ public class ArchivedDataFragment extends Fragment {
                 .addFormDataPart("schoolid", dataBase.getCurrentID())
                 .addFormDataPart("adno", adno)
                 .build();
-        // Permitting everything lets the blocking execute() below run on this thread without
-        // StrictMode throwing NetworkOnMainThreadException.
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
-        Request request = new Request.Builder().post(body).url("https://api.backend.example/getArchivedData.php").build();
+        final Request request = new Request.Builder().post(body).url("https://api.backend.example/getArchivedData.php").build();
 
-        // The list is cleared before the request, so after an error it holds no rows.
-        list.clear();
-
-        try {
-            ResponseBody responseBody = client.newCall(request).execute().body();
-            String SYS = Objects.requireNonNull(responseBody).string().trim();
-            try {
-                JSONObject jsonObject1 = new JSONObject(SYS);
-                // The raw text is checked for the key name. A reply without archiveData is treated
-                // as an error.
-                if(SYS.contains("archiveData")) {
-
-                    JSONArray jsonArray1 = jsonObject1.getJSONArray("archiveData");
-                    for(int c = 0; c < jsonArray1.length(); c++){
-                        JSONObject jsonObject = jsonArray1.getJSONObject(c);
-                        HashMap<String , String> todo_list=new HashMap<String, String>();
-
-                        // ts is Unix seconds, e.g. "1700000000" becomes 1700000000000 ms,
-                        // formatted as "dd MMM yy" in the device's time zone.
-                        Date date = new Date(Long.parseLong(Objects.requireNonNull(jsonObject.getString("ts"))) * 1000L);
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yy", Locale.UK);
-                        String actual_Date = sdf.format(date);
-
-                        // Entries that have a subject get no "msg", only "date".
-                        if(!jsonObject.has("subject"))
-                            todo_list.put("msg", jsonObject.getString("message"));
-
-                        todo_list.put("date", actual_Date);
-                        list.add(todo_list);
-                    }
-
-                    // Notifying through runOnUiThread keeps the adapter change on the UI thread.
-                    Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
-                        @Override
+        // The request runs on a background thread; the list is changed and the answer shown on
+        // the UI thread, while this screen is still there.
+        final Activity activity = requireActivity();
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    ResponseBody responseBody = client.newCall(request).execute().body();
+                    final String SYS = Objects.requireNonNull(responseBody).string().trim();
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (!isAdded() || !type.equals(shownType)) return;
+                            // The list is cleared before the answer is read, so after an error it holds no rows.
+                            list.clear();
                             adapter.notifyDataSetChanged();
+                            try {
+                                JSONObject jsonObject1 = new JSONObject(SYS);
+                                // The raw text is checked for the key name. A reply without archiveData is treated
+                                // as an error.
+                                if(SYS.contains("archiveData")) {
+
+                                    JSONArray jsonArray1 = jsonObject1.getJSONArray("archiveData");
+                                    for(int c = 0; c < jsonArray1.length(); c++){
+                                        JSONObject jsonObject = jsonArray1.getJSONObject(c);
+                                        HashMap<String , String> todo_list=new HashMap<String, String>();
+
+                                        // ts is Unix seconds, e.g. "1700000000" becomes 1700000000000 ms,
+                                        // formatted as "dd MMM yy" in the device's time zone.
+                                        Date date = new Date(Long.parseLong(Objects.requireNonNull(jsonObject.getString("ts"))) * 1000L);
+                                        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yy", Locale.UK);
+                                        String actual_Date = sdf.format(date);
+
+                                        // Entries that have a subject get no "msg", only "date".
+                                        if(!jsonObject.has("subject"))
+                                            todo_list.put("msg", jsonObject.getString("message"));
+
+                                        todo_list.put("date", actual_Date);
+                                        list.add(todo_list);
+                                    }
+
+                                    adapter.notifyDataSetChanged();
+
+                                    // An empty array still reaches the notify above, so old rows disappear before
+                                    // the toast shows.
+                                    if(jsonArray1.length() == 0)
+                                        Toast.makeText(getContext(), "Sorry, no " + type + " to display", Toast.LENGTH_LONG).show();
+
+                                }else{ // SOMETHING HAS GONE WRONG
+                                    Checker.showDialog(getActivity(), "Error", "Sorry, there's been an error.  Please try again.", "OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface arg0, int arg1) {
+                                            arg0.dismiss();
+                                        }
+                                    });
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                adapter.notifyDataSetChanged();
+                                Checker.showDialog(getActivity(), "Error", "Sorry, there's been an error.  Please try again.", "OK", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface arg0, int arg1) {
+                                        arg0.dismiss();
+                                    }
+                                });
+                            }
                         }
                     });
-
-                    // An empty array still reaches the notify above, so old rows disappear before
-                    // the toast shows.
-                    if(jsonArray1.length() == 0)
-                        Toast.makeText(getContext(), "Sorry, no " + type + " to display", Toast.LENGTH_LONG).show();
-
-                }else{ // SOMETHING HAS GONE WRONG
-                    Checker.showDialog(getActivity(), "Error", "Sorry, there's been an error.  Please try again.", "OK", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                } catch (final IOException e) {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (!isAdded() || !type.equals(shownType)) return;
+                            list.clear();
+                            adapter.notifyDataSetChanged();
+                            // An IOException's message is shown to the user as it is.
+                            Checker.showDialog(getActivity(), "ERROR", e.getMessage(), "OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface arg0, int arg1) {
+                                    arg0.dismiss();
+                                }
+                            });
                         }
                     });
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
-        } catch (IOException e) {
-            // An IOException's message is shown to the user as it is.
-            Checker.showDialog(getActivity(), "ERROR", e.getMessage(), "OK", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.dismiss();
-                }
-            });
-            e.printStackTrace();
-        }
+        }).start();
 
     }
 }

@@ -100,7 +100,7 @@ public class AttendanceFragment extends Fragment {
             fragment = new AttendanceListFragment();
         }
 
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = Objects.requireNonNull(fragmentManager).beginTransaction();
         // The tag "DIARY DAILY" is the same for both children, so it does not tell them apart.
         fragmentTransaction.replace(R.id.diary_frame, fragment, "DIARY DAILY");

@@ -33,7 +33,8 @@ import org.json.JSONObject;
 public class AttendanceListFragment extends Fragment {
 
     private final static ArrayList<HashMap<String, String>> cal_list = new ArrayList<>();
-    private final SimpleDateFormat dateFormatForMonth = new SimpleDateFormat("MMMM - yyyy", Locale.getDefault());
+    // English, as R.array.months is, so UpdateListView can read the label back on any device
+    private final SimpleDateFormat dateFormatForMonth = new SimpleDateFormat("MMMM - yyyy", Locale.UK);
     TextView month;
     String adno;
     DataBaseManager dataBase;
@@ -115,9 +116,8 @@ public class AttendanceListFragment extends Fragment {
 
     private void UpdateListView() {
         cal_list.clear();
-        // The label is parsed back as "<month name> - <year>". The month name comes from the
-        // device locale, and indexOf only finds its 0-based index if it matches an entry in
-        // R.array.months.
+        // The label is parsed back as "<month name> - <year>". The month name is English, so
+        // indexOf finds its 0-based index in R.array.months.
         String[] splitbuffer = month.getText().toString().split("-");
         String[] months = getResources().getStringArray(R.array.months);
         Calendar start = new GregorianCalendar();

@@ -381,9 +381,8 @@ public class AttendanceMonthlyFragment extends Fragment {
         student_name = dataBase.getName(adno);
         final String attendance = dataBase.getPercentage(adno);
         
-        // The stored percentage must be numeric or parsing throws. A value of "9550" shows as
-        // 95.5.
-        float real_Att = Float.parseFloat(attendance) / 100;
+        // A value of "9550" shows as 95.5; a student with no figure yet shows 0.
+        float real_Att = ChartFragment.percent(attendance);
         
         String major = dataBase.getMajorColour();
         

@@ -95,6 +95,15 @@ public class ChartFragment extends Fragment {
 		return d;
 	}
 	
+	/** A stored figure in hundredths of a percent; none (no row, or no figures yet) counts as 0. */
+	static float percent(String stored) {
+		try {
+			return Float.parseFloat(stored) / 100;
+		} catch (NullPointerException | NumberFormatException none) {
+			return 0;
+		}
+	}
+	
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -117,7 +126,7 @@ public class ChartFragment extends Fragment {
 		String UnAuthorised = "";
 		int late = 0;
 		
-		// With no row, all four strings stay "" and the parsing below throws.
+		// With no row, all four strings stay "" and count as 0 below.
 		if (res.moveToFirst()) {
 			overall = res.getString(res.getColumnIndex("PercentageAttendance"));
 			Authorised = res.getString(res.getColumnIndex("AuthAbsencesPerc"));
@@ -125,14 +134,13 @@ public class ChartFragment extends Fragment {
 			Unexplained = res.getString(res.getColumnIndex("UnexpAbsencesPerc"));
 			late = res.getInt(res.getColumnIndex("Late_before_reg")) + res.getInt(res.getColumnIndex("Late_after_reg"));
 		}
-		// The cursor is closed before parsing, so it is released even if parsing then throws.
 		res.close();
 		
 		// Stored values are divided by 100; "9550" shows as 95.5.
-		float real_OVER = Float.parseFloat(overall) / 100;
-		float real_AUTH = Float.parseFloat(Authorised) / 100;
-		float real_UAUTH = Float.parseFloat(UnAuthorised) / 100;
-		float real_UNX = Float.parseFloat(Unexplained) / 100;
+		float real_OVER = percent(overall);
+		float real_AUTH = percent(Authorised);
+		float real_UAUTH = percent(UnAuthorised);
+		float real_UNX = percent(Unexplained);
 		
 		// Set Strings
 		assert getActivity() != null;

@@ -40,10 +40,10 @@ public class TimeTableDayFragment extends Fragment {
 
     String json;
     /**
-     * This list is static, so every instance of this fragment fills and clears the same list. The
-     * adapter holds it directly, so it is refilled in place and never replaced.
+     * Each day page has its own list. The adapter holds it directly, so it is refilled in place
+     * and never replaced.
      */
-    private final static ArrayList<HashMap<String, String>> timetable_list = new ArrayList<>();
+    private final ArrayList<HashMap<String, String>> timetable_list = new ArrayList<>();
     private boolean weekly = false;
     private int weekNo = 1;
     private String week_one= "";
@@ -64,7 +64,7 @@ public class TimeTableDayFragment extends Fragment {
         assert bundle != null;
         adno = bundle.getString("adno");
 
-        // Clears rows left by an earlier instance before the adapter is bound to the list.
+        // Clears rows left by an earlier view of this page before the adapter is bound to the list.
         timetable_list.clear();
 
         adapter = new TimeTableAdapter((Activity) Objects.requireNonNull(getActivity()), timetable_list);

@@ -237,6 +237,7 @@ public class HomeFragment extends Fragment
                         TextView textView = getActivity().findViewById(R.id.textView_banner);
                         textView.setTextColor(Color.parseColor(displayColour));
                         textView.setText(sbbannerText.toString());
+                        textView.setVisibility(View.VISIBLE);
                         textView.setSelected(true);
                     }
                     else

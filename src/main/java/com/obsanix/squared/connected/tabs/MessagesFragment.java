@@ -45,6 +45,7 @@ public class MessagesFragment extends Fragment implements SearchView.OnQueryText
     public static boolean showArchived;
     private final List<Messages> messages = new ArrayList<>();
     private MessageAdapter mAdapter;
+    private ItemTouchHelper itemTouchhelper;
     private DataBaseManager dataBase;
     private Messages mRecentlyDeletedItem;
 
@@ -146,7 +147,9 @@ public class MessagesFragment extends Fragment implements SearchView.OnQueryText
             }
         };
 
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeHandler);
+        // The helper of an earlier load is taken off first, so one swipe runs one handler.
+        if (itemTouchhelper != null) itemTouchhelper.attachToRecyclerView(null);
+        itemTouchhelper = new ItemTouchHelper(swipeHandler);
         itemTouchhelper.attachToRecyclerView(recyclerView);
     }
 

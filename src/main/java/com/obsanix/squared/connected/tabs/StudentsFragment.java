@@ -53,9 +53,9 @@ public class StudentsFragment extends Fragment {
     DataBaseManager dataBase;
     /**
      * Admission numbers indexed by pager position, so adno[i] belongs to the student shown on page
-     * i. It has a fixed ten slots.
+     * i. It has ten slots, or one a student when there are more.
      */
-    final String[] adno = new String[10];
+    String[] adno = new String[10];
     PagerAdapter pagerAdapter;
     ViewPager viewPager;
     List<View> views;
@@ -151,6 +151,7 @@ public class StudentsFragment extends Fragment {
         // Ordered by name, so page order and the adno slots follow the alphabetical order of
         // students. Rows named '*' are excluded.
         Cursor cursor = dataBase.select("select name, year, adno from Students where SchoolID = ? and name != '*' order by name ASC", new String[]{currentID});
+        if (cursor.getCount() > adno.length) adno = new String[cursor.getCount()];
         if (cursor.moveToFirst()) {
             c = 0;
             do {
@@ -167,9 +168,12 @@ public class StudentsFragment extends Fragment {
             }
             while (cursor.moveToNext());
         }
+        cursor.close();
 
         if (c == 1) { //if only 1 student hide dots
             Objects.requireNonNull(getActivity()).findViewById(R.id.spring_dots_indicator).setVisibility(View.INVISIBLE);
+        } else {
+            getActivity().findViewById(R.id.spring_dots_indicator).setVisibility(View.VISIBLE);
         }
 
         menu_items.clear();
@@ -447,9 +451,13 @@ public class StudentsFragment extends Fragment {
             return this.views.size();
         }
 
+        /**
+         * The page's own view goes: after the list is rebuilt, the view at that position is
+         * another one, or none.
+         */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(this.views.get(position));
+            container.removeView((View) object);
         }
 
         @Override

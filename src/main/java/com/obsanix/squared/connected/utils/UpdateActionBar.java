@@ -48,11 +48,12 @@ public class UpdateActionBar {
 
     public void showMenu() {
         try {
-            ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
-            Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
-
+            // As in hideMenu, the drawer comes before the cast that throws for other activities.
             DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+
+            ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
+            Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {}
 
     }
