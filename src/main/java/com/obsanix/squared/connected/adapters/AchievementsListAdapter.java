@@ -64,7 +64,7 @@ public class AchievementsListAdapter extends BaseAdapter {
         }
           final ImageView hide = vi.findViewById(R.id.imageView9);
 
-          final TextView date = (TextView) vi.findViewById(R.id.textView_date);
+          final TextView date = vi.findViewById(R.id.textView_date);
           final TextView line1  = vi.findViewById(R.id.textView_line1);
           final TextView line2 = vi.findViewById(R.id.textView_line2);
           final TextView line3 = vi.findViewById(R.id.textView_line3);

@@ -143,10 +143,9 @@ public class KeyContactsAdapter extends BaseAdapter {
 
 				final AlertDialog dialog = builder.create();
 				Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-				// 1024 is FLAG_FULLSCREEN and feature 1 is FEATURE_NO_TITLE. requestFeature must
-				// run before show(), because it throws once content is added.
-				dialog.getWindow().setFlags(1024, 1024);
-				dialog.getWindow().requestFeature(1);
+				// requestFeature must run before show(), because it throws once content is added.
+				dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 				dialog.setCancelable(false);
 				dialog.setCanceledOnTouchOutside(false);
@@ -218,9 +217,9 @@ public class KeyContactsAdapter extends BaseAdapter {
 		}
 		else{
 
-			// -0x1000000 is 0xFF000000. Multiplying RGB by 0 and adding 0 turns every pixel black
+			// Color.BLACK is 0xFF000000. Multiplying RGB by 0 and adding 0 turns every pixel black
 			// while LightingColorFilter keeps alpha, which gives a black silhouette.
-			LightingColorFilter filter = new LightingColorFilter(-0x1000000,-0x1000000);
+			LightingColorFilter filter = new LightingColorFilter(Color.BLACK, Color.BLACK);
 
 			Bitmap imageBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.contact_icon);
 			RoundImage imageBitmap_round = new RoundImage(imageBitmap);

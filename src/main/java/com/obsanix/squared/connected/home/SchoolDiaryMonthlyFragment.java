@@ -70,7 +70,7 @@ public class SchoolDiaryMonthlyFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.monthly_layout, container, false);
 
-        final TextView month = (TextView) v.findViewById(R.id.month);
+        final TextView month = v.findViewById(R.id.month);
         compactCalendarView = v.findViewById(R.id.compactcalendar_view);
         compactCalendarView.setCurrentSelectedDayBackgroundColor(Color.parseColor("#FFAA22"));
         compactCalendarView.setCurrentDayIndicatorStyle(CompactCalendarView.FILL_LARGE_INDICATOR);
@@ -118,8 +118,8 @@ public class SchoolDiaryMonthlyFragment extends Fragment {
 
         });
 
-        ImageView arrowleft = (ImageView) v.findViewById(R.id.ic_chevron_left);
-        ImageView arrowright = (ImageView) v.findViewById(R.id.ic_chevron_right);
+        ImageView arrowleft = v.findViewById(R.id.ic_chevron_left);
+        ImageView arrowright = v.findViewById(R.id.ic_chevron_right);
         arrowleft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class SchoolDiaryMonthlyFragment extends Fragment {
 
         // Throws if the fragment is not attached to an activity.
         adapter = new MonthlyAdapter(Objects.requireNonNull(getActivity()));
-        myDiary = (ListView) v.findViewById(R.id.calendar_list);
+        myDiary = v.findViewById(R.id.calendar_list);
 
         myDiary.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -170,11 +170,11 @@ public class SchoolDiaryMonthlyFragment extends Fragment {
             }
         });
 
-        empty      = (TextView)v.findViewById(R.id.list_empty);
-        TextView textView_a  = (TextView)v.findViewById(R.id.textView_a);
-        TextView textView_b  = (TextView)v.findViewById(R.id.textView_b);
-        ImageView image_1  = (ImageView)v.findViewById(R.id.imageView12);
-        ImageView image_2  = (ImageView)v.findViewById(R.id.imageView13);
+        empty      = v.findViewById(R.id.list_empty);
+        TextView textView_a  = v.findViewById(R.id.textView_a);
+        TextView textView_b  = v.findViewById(R.id.textView_b);
+        ImageView image_1  = v.findViewById(R.id.imageView12);
+        ImageView image_2  = v.findViewById(R.id.imageView13);
 
         textView_a.setVisibility(View.GONE);
         textView_b.setVisibility(View.GONE);

@@ -206,7 +206,7 @@ public class SecurityActivity extends AppCompatActivity {
 
 		// FingerprintManager needs API 23, so below that the fingerprint card always stays
 		// visible.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(
 					Context.FINGERPRINT_SERVICE);
 			// The card is hidden when there is no fingerprint service or sensor, or no fingerprint

@@ -57,12 +57,12 @@ public class AchievementsMonthlyFragment extends Fragment {
         final TextView month = v.findViewById(R.id.month);
 
         compactCalendarView = v.findViewById(R.id.compactcalendar_view);
-        compactCalendarView.setCurrentDayIndicatorStyle(1);
+        compactCalendarView.setCurrentDayIndicatorStyle(CompactCalendarView.FILL_LARGE_INDICATOR);
         compactCalendarView.setFirstDayOfWeek(Calendar.SUNDAY);
         compactCalendarView.setUseThreeLetterAbbreviation(true);
         compactCalendarView.setShouldDrawDaysHeader(true);
         compactCalendarView.shouldSelectFirstDayOfMonthOnScroll(false);
-        compactCalendarView.setEventIndicatorStyle(1);
+        compactCalendarView.setEventIndicatorStyle(CompactCalendarView.FILL_LARGE_INDICATOR);
         month.setText(dateFormatForMonth.format(Calendar.getInstance().getTime()));
 
         compactCalendarView.setListener(new CompactCalendarView.CompactCalendarViewListener(){

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,11 +64,11 @@ public class AttendanceMonthlyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.monthly_layout_attendance, container, false);
         
-        final ListView eventlist = (ListView) view.findViewById(R.id.calendar_list);
+        final ListView eventlist = view.findViewById(R.id.calendar_list);
         
-        final TextView month = (TextView) view.findViewById(R.id.month);
+        final TextView month = view.findViewById(R.id.month);
         
-        compactCalendarView = (CompactCalendarView) view.findViewById(R.id.compactcalendar_view);
+        compactCalendarView = view.findViewById(R.id.compactcalendar_view);
         compactCalendarView.setFirstDayOfWeek(Calendar.SUNDAY);
         compactCalendarView.setUseThreeLetterAbbreviation(true);
         compactCalendarView.setShouldDrawDaysHeader(true);
@@ -162,24 +161,24 @@ public class AttendanceMonthlyFragment extends Fragment {
                 // those months.
                 if (MNTH.equals("09")) {
                     assert getActivity() != null;
-                    ((ImageView) getActivity().findViewById(R.id.ic_chevron_left)).setVisibility(View.INVISIBLE);
+                    getActivity().findViewById(R.id.ic_chevron_left).setVisibility(View.INVISIBLE);
                 } else {
                     assert getActivity() != null;
-                    ((ImageView) getActivity().findViewById(R.id.ic_chevron_left)).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.ic_chevron_left).setVisibility(View.VISIBLE);
                 }
                 
                 if (MNTH.equals("07")) {
                     assert getActivity() != null;
-                    ((ImageView) getActivity().findViewById(R.id.ic_chevron_right)).setVisibility(View.INVISIBLE);
+                    getActivity().findViewById(R.id.ic_chevron_right).setVisibility(View.INVISIBLE);
                 } else {
                     assert getActivity() != null;
-                    ((ImageView) getActivity().findViewById(R.id.ic_chevron_right)).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.ic_chevron_right).setVisibility(View.VISIBLE);
                 }
                 
             }
         });
         
-        ((ImageView) view.findViewById(R.id.ic_chevron_left)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.ic_chevron_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Drops the selected day's rows before moving to another month.
@@ -189,7 +188,7 @@ public class AttendanceMonthlyFragment extends Fragment {
             }
         });
         
-        ((ImageView) view.findViewById(R.id.ic_chevron_right)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.ic_chevron_right).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cal_list.clear();
@@ -351,13 +350,13 @@ public class AttendanceMonthlyFragment extends Fragment {
     private void scrollCalendar(String NowScroll) {
         if (NowScroll.equals("LEFT")) {
             assert getActivity() != null;
-            if (((ImageView) getActivity().findViewById(R.id.ic_chevron_left)).getVisibility() == View.VISIBLE) {
+            if (getActivity().findViewById(R.id.ic_chevron_left).getVisibility() == View.VISIBLE) {
                 compactCalendarView.scrollLeft();
             }
         }
         if (NowScroll.equals("RIGHT")) {
             assert getActivity() != null;
-            if (((ImageView) getActivity().findViewById(R.id.ic_chevron_right)).getVisibility() == View.VISIBLE) {
+            if (getActivity().findViewById(R.id.ic_chevron_right).getVisibility() == View.VISIBLE) {
                 compactCalendarView.scrollRight();
             }
         }
