@@ -181,7 +181,7 @@ public class SchoolInfoFragment extends Fragment {
         if (cursor1.moveToFirst()) {
             try {
                 // One object is reused for every row. This works because each row's tag is taken
-                // as a string at line 176, before the next row overwrites the keys.
+                // as a string below, before the next row overwrites the keys.
                 JSONObject jsonObject = new JSONObject();
                 do {
 
@@ -194,7 +194,6 @@ public class SchoolInfoFragment extends Fragment {
                     jsonObject.put("icon", cursor1.getString(cursor1.getColumnIndex("icon")));
 
                     String imagen = cursor1.getString(cursor1.getColumnIndex("icon")).replace(".png", "");
-                    imagen = cursor1.getString(cursor1.getColumnIndex("icon")).replace(".png", "");
                     getResources().getIdentifier(imagen, "drawable", getActivity().getPackageName());
                     String titulo = cursor1.getString(cursor1.getColumnIndex("name")).replace("\\", "");
                     // "pluspay" may appear anywhere in the serialised button, such as in its

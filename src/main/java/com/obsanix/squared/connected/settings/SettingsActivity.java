@@ -58,7 +58,6 @@ public class SettingsActivity extends Activity {
 		setContentView(R.layout.settings_layout);
 
 
-		ListView lv=findViewById(R.id.simpleListView);
 
 
 		ListView simpleListView = findViewById(R.id.simpleListView);
@@ -130,11 +129,11 @@ public class SettingsActivity extends Activity {
 		tv.setBackgroundColor(Color.parseColor(MajorColour));
 
 		// Lists only active schools, sorted by name.
-		@SuppressWarnings("deprecation") Cursor cursor = dataBase.select("select SchoolName,SchoolID from SchoolSetting where active = '1' order by SchoolName", null);
+		Cursor cursor = dataBase.select("select SchoolName,SchoolID from SchoolSetting where active = '1' order by SchoolName", null);
 		// An empty result skips the loop, and the list then holds only the ADD row.
 		if (cursor.moveToFirst()) {
 			do {
-				@SuppressWarnings("deprecation") HashMap<String, String> item = new HashMap<>();
+				HashMap<String, String> item = new HashMap<>();
 				item.put("school", cursor.getString(cursor.getColumnIndex("SchoolName")));
 				item.put("sid", cursor.getString(cursor.getColumnIndex("SchoolID")));
 				settings_list.add(item);
@@ -144,7 +143,7 @@ public class SettingsActivity extends Activity {
 		cursor.close();
 
 		// Appended last, so the add row is always at the bottom.
-		@SuppressWarnings("deprecation") HashMap<String, String> item = new HashMap<>();
+		HashMap<String, String> item = new HashMap<>();
 		item.put("school", "ADD");
 		item.put("sid", "ADD");
 		settings_list.add(item);
@@ -175,14 +174,12 @@ public class SettingsActivity extends Activity {
 				.build();
 		new Thread(new Runnable() {
 			public void run() {
-				String packetRQ;
 				String packetRS;
 				try {
 					// execute() blocks until the server answers, on this background thread.
 					Response response = client.newCall(request).execute();
 					// A missing body throws NullPointerException, which the catch below does not handle.
-					packetRQ = Objects.requireNonNull(response.body()).string();
-					packetRS = packetRQ;
+					packetRS = Objects.requireNonNull(response.body()).string();
 					// Non-JSON text throws JSONException here and ends in the catch, which shows an error
 					// dialog.
 					JSONObject JsonObjectRS = new JSONObject(packetRS);

@@ -180,11 +180,8 @@ public class AttendanceListFragment extends Fragment {
                                     break;
                             }
                             dateofmonth += suffix;
-                            assert am_obj != null;
                             String name = am_obj.getString("mark_description");
-                            assert am_obj != null;
                             String stat = am_obj.getString("stat_map");
-                            assert am_obj != null;
                             String mark = am_obj.getString("mark");
                             // A mark of "Y" always replaces the stat_map text.
                             if (mark.equals("Y"))
@@ -230,11 +227,8 @@ public class AttendanceListFragment extends Fragment {
                                     break;
                             }
                             dateofmonth += suffix;
-                            assert pm_obj != null;
                             String name = pm_obj.getString("mark_description");
-                            assert pm_obj != null;
                             String stat = pm_obj.getString("stat_map");
-                            assert pm_obj != null;
                             String mark = pm_obj.getString("mark");
                             if (mark.equals("Y"))
                                 stat = "Authorised Absence";

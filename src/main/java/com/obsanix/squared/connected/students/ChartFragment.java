@@ -39,12 +39,6 @@ public class ChartFragment extends Fragment {
 		View view = inflater.inflate(R.layout.charts_layout, container, false);
 		
 		
-		view.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				return true;
-			}
-		});
-		
 		//noinspection Convert2Lambda
 		view.setOnTouchListener(new View.OnTouchListener() {
 			// Consuming every touch keeps taps from reaching views behind this fragment.
@@ -156,8 +150,6 @@ public class ChartFragment extends Fragment {
 		
 		// Initialise chart
 		chart = getActivity().findViewById(R.id.piechart);
-		chart.getDescription().setEnabled(false);
-		
 		chart.getDescription().setEnabled(false);
 		
 		chart.setCenterText(real_OVER + "%");

@@ -1,6 +1,5 @@
 package com.obsanix.squared.connected.students;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -61,14 +60,13 @@ public class TimeTableDayFragment extends Fragment {
         assert bundle != null;
         int pos = bundle.getInt("position");
 
-        assert bundle != null;
         adno = bundle.getString("adno");
 
         // Clears rows left by an earlier view of this page before the adapter is bound to the list.
         timetable_list.clear();
 
-        adapter = new TimeTableAdapter((Activity) Objects.requireNonNull(getActivity()), timetable_list);
-        ListView lv= (ListView) y.findViewById(R.id.timetable_lv);
+        adapter = new TimeTableAdapter(Objects.requireNonNull(getActivity()), timetable_list);
+        ListView lv= y.findViewById(R.id.timetable_lv);
         lv.setAdapter(adapter);
 
         showData(pos, y);

@@ -1,6 +1,5 @@
 package com.obsanix.squared.connected.students;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -51,16 +50,11 @@ public class TimeTableFragment extends Fragment {
      * This list is static and shared by every instance. It is cleared on each onCreateView and on
      * each redraw.
      */
-    private final static ArrayList<HashMap<String, String>> timetable_list;
+    private final static ArrayList<HashMap<String, String>> timetable_list = new ArrayList<>();
     private boolean weekly = false;
     private String week_one= "";
     private String week_two = "";
 
-
-
-    static {
-        timetable_list = new ArrayList<>();
-    }
 
     @SuppressWarnings("ConstantConditions")
     @Override
@@ -110,7 +104,7 @@ public class TimeTableFragment extends Fragment {
 
         ListView lv = y.findViewById(R.id.tt_list);
 
-        adapter = new TimeTableAdapter((Activity) Objects.requireNonNull(getActivity()), timetable_list);
+        adapter = new TimeTableAdapter(Objects.requireNonNull(getActivity()), timetable_list);
         lv.setAdapter(adapter);
 
 

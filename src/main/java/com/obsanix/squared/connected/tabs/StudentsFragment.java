@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -92,7 +91,7 @@ public class StudentsFragment extends Fragment {
 
         views = new ArrayList<>();
         pagerAdapter = new Pager(views, getActivity());
-        viewPager.setAdapter((PagerAdapter) pagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -130,7 +129,7 @@ public class StudentsFragment extends Fragment {
 
         String colour = dataBase.getMajorColour();
         ((InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(requireView().getWindowToken(), 0);
-        ((LinearLayout) Objects.requireNonNull(getActivity()).findViewById(R.id.linerDots)).setBackgroundColor(Color.parseColor(colour));
+        Objects.requireNonNull(getActivity()).findViewById(R.id.linerDots).setBackgroundColor(Color.parseColor(colour));
         getActivity().findViewById(R.id.spring_dots_indicator).setBackgroundColor(Color.parseColor(colour));
 
         // The page views are rebuilt on every resume. Stale view objects get POSITION_NONE from
@@ -283,9 +282,6 @@ public class StudentsFragment extends Fragment {
                     json.put("name", name);
                     json.put("icon", cursor.getString(cursor.getColumnIndex("icon")));
                     String image = cursor.getString(cursor.getColumnIndex("icon")).replace(".png", "");
-                    String imagename = cursor.getString(cursor.getColumnIndex("icon")).replace(".png", "");
-                    int resourceId = getResources().getIdentifier(imagename, "drawable",
-                            Objects.requireNonNull(getActivity()).getPackageName());
                     String label = cursor.getString(cursor.getColumnIndex("name")).replace("\\", "");
                     // Matches "pluspay" anywhere in the row's JSON, in any case. For example,
                     // content holding a PlusPay link gives a "Payments" button the pluspay icon.
