@@ -41,7 +41,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         holder.name.setText(item.getName());
         holder.school.setText(item.getSchool());
         holder.message.setText(item.getMessage());
-        int unread = item.getIsRead() == null ? 0 : item.getIsRead();
+        int unread = item.getUnreadCount() == null ? 0 : item.getUnreadCount();
         holder.unread.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
         holder.unread.setText(String.valueOf(unread));
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -74,13 +74,13 @@ public class MonthlyAdapter extends BaseAdapter {
    @Override
    public View getView(final int position, View convertView, final ViewGroup parent) {
 
-      ResourcesAdapter.ViewHolder viewHolder;
+      ViewHolder viewHolder;
       int type = getItemViewType(position);
 
       // A recycled view always matches this position's type, so its stored holder has the right
       // fields set.
       if (convertView == null) {
-         viewHolder = new ResourcesAdapter.ViewHolder();
+         viewHolder = new ViewHolder();
          switch (type) {
             case TYPE_ITEM:
                convertView = mInflater.inflate(R.layout.monthly_row_item, null);
@@ -95,7 +95,7 @@ public class MonthlyAdapter extends BaseAdapter {
          convertView.setTag(viewHolder);
       }
       else
-         viewHolder = (ResourcesAdapter.ViewHolder) convertView.getTag();
+         viewHolder = (ViewHolder) convertView.getTag();
 
       switch (type) {
          case TYPE_ITEM:

@@ -83,7 +83,7 @@ public class ResourcesAdapter extends BaseAdapter {
                 holder.textHeader = convertView.findViewById(R.id.textView_header);
             } else {
                 convertView = mInflater.inflate(R.layout.resources_row_item, parent, false);
-                holder.txtTime = convertView.findViewById(R.id.resource_title);
+                holder.txtTitle = convertView.findViewById(R.id.resource_title);
                 holder.txtDesc = convertView.findViewById(R.id.resource_description);
             }
             convertView.setTag(holder);
@@ -94,14 +94,14 @@ public class ResourcesAdapter extends BaseAdapter {
         if (type == TYPE_HEADER) {
             holder.textHeader.setText(row.getTitle());
         } else {
-            holder.txtTime.setText(row.getTitle());
+            holder.txtTitle.setText(row.getTitle());
             holder.txtDesc.setText(row.getDescription());
         }
         return convertView;
     }
 
     public static class ViewHolder {
-        public TextView txtTime;
+        public TextView txtTitle;
         public TextView txtDesc;
         public TextView textHeader;
     }

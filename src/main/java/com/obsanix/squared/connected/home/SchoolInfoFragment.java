@@ -187,10 +187,10 @@ public class SchoolInfoFragment extends Fragment {
 
                     // Backslashes are removed from the name, so both the label and the JSON name
                     // appear without them.
-                    String igcse = cursor1.getString(cursor1.getColumnIndex("name")).replace("\\", "");
+                    String buttonName = cursor1.getString(cursor1.getColumnIndex("name")).replace("\\", "");
                     jsonObject.put("buttonType", cursor1.getString(cursor1.getColumnIndex("buttonType")));
                     jsonObject.put("content", cursor1.getString(cursor1.getColumnIndex("content")));
-                    jsonObject.put("name", igcse);
+                    jsonObject.put("name", buttonName);
                     jsonObject.put("icon", cursor1.getString(cursor1.getColumnIndex("icon")));
 
                     String imagen = cursor1.getString(cursor1.getColumnIndex("icon")).replace(".png", "");

@@ -82,7 +82,7 @@ public class UpcomingFragment extends Fragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				return true;}});
 
-		AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener(){
+		AdapterView.OnItemClickListener dateClickedHandler = new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -101,7 +101,7 @@ public class UpcomingFragment extends Fragment {
 			}
 		};
 
-		listView.setOnItemClickListener(mMessageClickedHandler);
+		listView.setOnItemClickListener(dateClickedHandler);
 
 
 
@@ -111,7 +111,7 @@ public class UpcomingFragment extends Fragment {
 
 		DataBaseManager db = DataBaseManager.getInstance(getActivity());
 
-		int resultDate;
+		int startdateIndex;
 		String sql = "select description, daterange, iconpath, schooltime, startdate, enddate from SchoolKeyDates WHERE schoolID = ? and active = ? and startdate > ? order by startdate ASC";
 		// Start dates are stored as Unix seconds, so the current time is divided by 1000 to
 		// compare. Only dates strictly after now are listed.
@@ -128,8 +128,8 @@ public class UpcomingFragment extends Fragment {
 		if (res.moveToFirst()) {
 			do {
 
-                resultDate = res.getColumnIndex("startdate");
-                String date = res.getString(resultDate);
+                startdateIndex = res.getColumnIndex("startdate");
+                String date = res.getString(startdateIndex);
 
 
 

@@ -265,16 +265,16 @@ public class ShowMessageFragment extends Fragment {
 			public void run() {
 
 
-				EditText currrent_msg =  requireActivity().findViewById(R.id.editText1);
-        		String cont = currrent_msg.getText().toString();
+				EditText current_msg =  requireActivity().findViewById(R.id.editText1);
+        		String cont = current_msg.getText().toString();
 				dataBase.sendMessage(fromNumber, cont, fullpath);
 
 				// The field and attachment are cleared only when there was text, after the image
 				// path has already been sent.
-				if (currrent_msg.length() > 0) {
+				if (current_msg.length() > 0) {
 					fullpath = "";
-					currrent_msg.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-					currrent_msg.setText(null);
+					current_msg.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+					current_msg.setText(null);
 				}
 
 				ShowMessages();

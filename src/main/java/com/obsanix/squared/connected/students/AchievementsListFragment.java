@@ -56,17 +56,17 @@ public class AchievementsListFragment extends Fragment {
 
         month = root.findViewById(R.id.month);
         compactCalendarView = root.findViewById(R.id.compactcalendar_view);
-        ImageView ivRight = root.findViewById(R.id.ic_chevron_left);
-        ImageView ivLeft = root.findViewById(R.id.ic_chevron_right);
+        ImageView ivLeft = root.findViewById(R.id.ic_chevron_left);
+        ImageView ivRight = root.findViewById(R.id.ic_chevron_right);
 
-        ivRight.setOnClickListener(new View.OnClickListener() {
+        ivLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 compactCalendarView.scrollLeft();
             }
         });
 
-        ivLeft.setOnClickListener(new View.OnClickListener() {
+        ivRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 compactCalendarView.scrollRight();

@@ -185,7 +185,7 @@ public class ArchivedDataFragment extends Fragment {
                                     JSONArray jsonArray1 = jsonObject1.getJSONArray("archiveData");
                                     for(int c = 0; c < jsonArray1.length(); c++){
                                         JSONObject jsonObject = jsonArray1.getJSONObject(c);
-                                        HashMap<String , String> todo_list=new HashMap<String, String>();
+                                        HashMap<String , String> entry=new HashMap<String, String>();
 
                                         // ts is Unix seconds, e.g. "1700000000" becomes 1700000000000 ms,
                                         // formatted as "dd MMM yy" in the device's time zone.
@@ -195,10 +195,10 @@ public class ArchivedDataFragment extends Fragment {
 
                                         // Entries that have a subject get no "msg", only "date".
                                         if(!jsonObject.has("subject"))
-                                            todo_list.put("msg", jsonObject.getString("message"));
+                                            entry.put("msg", jsonObject.getString("message"));
 
-                                        todo_list.put("date", actual_Date);
-                                        list.add(todo_list);
+                                        entry.put("date", actual_Date);
+                                        list.add(entry);
                                     }
 
                                     adapter.notifyDataSetChanged();

@@ -52,7 +52,7 @@ public class TimeTableDayFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View y = inflater.inflate(R.layout.timetable_day_layout, container, false);
+        View rootView = inflater.inflate(R.layout.timetable_day_layout, container, false);
 
         dataBase = DataBaseManager.getInstance(getActivity());
 
@@ -66,13 +66,13 @@ public class TimeTableDayFragment extends Fragment {
         timetable_list.clear();
 
         adapter = new TimeTableAdapter(Objects.requireNonNull(getActivity()), timetable_list);
-        ListView lv= y.findViewById(R.id.timetable_lv);
+        ListView lv= rootView.findViewById(R.id.timetable_lv);
         lv.setAdapter(adapter);
 
-        showData(pos, y);
+        showData(pos, rootView);
 
         // Returning true consumes touches on the root view, so they are not handled further.
-        y.setOnTouchListener(new View.OnTouchListener() {
+        rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
@@ -80,7 +80,7 @@ public class TimeTableDayFragment extends Fragment {
         });
 
 
-        return y;
+        return rootView;
     }
 
     @Override
@@ -125,21 +125,21 @@ public class TimeTableDayFragment extends Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    private void showData(int pos, View y){
+    private void showData(int pos, View rootView){
         days = getResources().getStringArray(R.array.days_of_week);
 
-        TextView t = y.findViewById(R.id.textView_day);
+        TextView t = rootView.findViewById(R.id.textView_day);
         t.setText(days[pos]);
         // This three-letter key is matched against each record's day, e.g. "Monday" gives "Mon".
         day_name = days[pos].substring(0,3);
         // Position 0 has no earlier day and position 4 has no later one, so those arrows are
         // hidden.
         if(pos == 0){
-            ImageView im = y.findViewById(R.id.imageView_left);
+            ImageView im = rootView.findViewById(R.id.imageView_left);
             im.setVisibility(View.INVISIBLE);
         }
         if(pos == 4){
-            ImageView im = y.findViewById(R.id.imageView_right);
+            ImageView im = rootView.findViewById(R.id.imageView_right);
             im.setVisibility(View.INVISIBLE);
         }
 

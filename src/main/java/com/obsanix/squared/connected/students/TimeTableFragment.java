@@ -60,22 +60,21 @@ public class TimeTableFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View y = inflater.inflate(R.layout.timetable_layout, container, false);
+        View rootView = inflater.inflate(R.layout.timetable_layout, container, false);
 
         timetable_list.clear();
 
-        final ImageView imageViewRight = y.findViewById(R.id.imageViewRight);
+        final ImageView imageViewRight = rootView.findViewById(R.id.imageViewRight);
         imageViewRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Friday is current_day 5 and has no next day. getDayLeft would return "", which
+                // Friday is current_day 5 and has no next day. getNextDay would return "", which
                 // displayTimeTable treats as "use today".
                 if(current_day == 5){
                     return;
                 }
-                // getDayLeft returns the following day, so the right arrow moves forward, e.g. 2
-                // (Tue) becomes "Wed".
-                day =  getDayLeft(current_day);
+                // The right arrow moves forward, e.g. 2 (Tue) becomes "Wed".
+                day =  getNextDay(current_day);
                 try {
                     displayTimeTable(json);
                 } catch (JSONException e) {
@@ -84,16 +83,16 @@ public class TimeTableFragment extends Fragment {
             }
         });
 
-        ImageView imageViewLeft = y.findViewById(R.id.imageViewLeft);
+        ImageView imageViewLeft = rootView.findViewById(R.id.imageViewLeft);
         imageViewLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Monday is current_day 1, and getDayRight would return "" for it.
+                // Monday is current_day 1, and getPreviousDay would return "" for it.
                 if(current_day == 1){
                     return;
                 }
-                // getDayRight returns the previous day, so the left arrow moves back.
-                day = getDayRight(current_day);
+                // The left arrow moves back.
+                day = getPreviousDay(current_day);
                 try {
                     displayTimeTable(json);
                 } catch (JSONException e) {
@@ -102,7 +101,7 @@ public class TimeTableFragment extends Fragment {
             }
         });
 
-        ListView lv = y.findViewById(R.id.tt_list);
+        ListView lv = rootView.findViewById(R.id.tt_list);
 
         adapter = new TimeTableAdapter(Objects.requireNonNull(getActivity()), timetable_list);
         lv.setAdapter(adapter);
@@ -116,7 +115,7 @@ public class TimeTableFragment extends Fragment {
                 if(current_day == 1){
                     return;
                 }
-                day = getDayRight(current_day);
+                day = getPreviousDay(current_day);
                 try {
                     displayTimeTable(json);
                 } catch (JSONException e) {
@@ -130,7 +129,7 @@ public class TimeTableFragment extends Fragment {
                 if(current_day == 5){
                     return;
                 }
-                day =  getDayLeft(current_day);
+                day =  getNextDay(current_day);
                 try {
                     displayTimeTable(json);
                 } catch (JSONException e) {
@@ -142,7 +141,7 @@ public class TimeTableFragment extends Fragment {
 
 
         // Returning true consumes touches on the root view, so they are not handled further.
-        y.setOnTouchListener(new View.OnTouchListener() {
+        rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
@@ -151,7 +150,7 @@ public class TimeTableFragment extends Fragment {
 
 
 
-        return y;
+        return rootView;
     }
 
     @Override
@@ -373,7 +372,7 @@ public class TimeTableFragment extends Fragment {
      * Returns the day after currentDay (1 = Mon through 5 = Fri). It returns "" for 5 or any value
      * outside 1 to 4.
      */
-    private String getDayLeft(int currentDay) {
+    private String getNextDay(int currentDay) {
         String nextDay;
 
         switch (currentDay){
@@ -400,7 +399,7 @@ public class TimeTableFragment extends Fragment {
     /**
      * Returns the day before currentDay. It returns "" for 1 or any value outside 2 to 5.
      */
-    private String getDayRight(int currentDay) {
+    private String getPreviousDay(int currentDay) {
         String previousDay;
 
         switch (currentDay){

@@ -198,8 +198,8 @@ public class MessagesFragment extends Fragment implements SearchView.OnQueryText
         messages.clear();
 
         // Setup query for get messages 
-        String queryUnread = "select displayName,lastMessage,threadID,lastMessageTS,schoolID from MessageSenders WHERE active = '1' and schoolID = ? order by lastMessageTS DESC";
-        String queryRead = "select displayName,lastMessage,threadID,lastMessageTS,schoolID from MessageSenders WHERE active = '0' and schoolID = ? order by lastMessageTS DESC";
+        String queryActive = "select displayName,lastMessage,threadID,lastMessageTS,schoolID from MessageSenders WHERE active = '1' and schoolID = ? order by lastMessageTS DESC";
+        String queryArchived = "select displayName,lastMessage,threadID,lastMessageTS,schoolID from MessageSenders WHERE active = '0' and schoolID = ? order by lastMessageTS DESC";
 
         // Fetch current School ID
         String schoolID = dataBase.getCurrentID();
@@ -207,11 +207,11 @@ public class MessagesFragment extends Fragment implements SearchView.OnQueryText
         Cursor cursor;
         if (showArchived)
         {
-            cursor = dataBase.select(queryRead, new String[]{schoolID});
+            cursor = dataBase.select(queryArchived, new String[]{schoolID});
         }
         else
         {
-            cursor = dataBase.select(queryUnread, new String[]{schoolID});
+            cursor = dataBase.select(queryActive, new String[]{schoolID});
         }
 
         // moveToFirst returns false on an empty result, which leaves the list empty.
@@ -227,9 +227,8 @@ public class MessagesFragment extends Fragment implements SearchView.OnQueryText
                 message.setName(cursor.getString(cursor.getColumnIndex("displayName")));
                 message.setSchool(schoolName);
                 message.setMessage(cursor.getString(cursor.getColumnIndex("lastMessage")));
-                // The value stored as read state is the number of unread incoming messages in the
-                // thread. 0 means nothing is unread.
-                message.setIsRead(CheckIfRead(cursor.getString(cursor.getColumnIndex("threadID"))));
+                // The number of unread incoming messages in the thread. 0 means nothing is unread.
+                message.setUnreadCount(CountUnread(cursor.getString(cursor.getColumnIndex("threadID"))));
                 message.setMessageID(cursor.getString(cursor.getColumnIndex("threadID")));
 
                 messages.add(message);
@@ -254,7 +253,7 @@ public class MessagesFragment extends Fragment implements SearchView.OnQueryText
 
                 // Data to be passed to fragment
                 Bundle args = new Bundle();
-                // threadID is passed as fromNumber, the same Messages column that CheckIfRead
+                // threadID is passed as fromNumber, the same Messages column that CountUnread
                 // filters on.
                 args.putString("fromNumber",item.getMessageID());
                 args.putString("fromName",item.getName());
@@ -296,7 +295,7 @@ public class MessagesFragment extends Fragment implements SearchView.OnQueryText
      * Counts active messages in the thread with status 'new' that were not sent by 'me'. Two such
      * messages return 2, and no row returns 0.
      */
-    private Integer  CheckIfRead(String messageID)
+    private Integer  CountUnread(String messageID)
     {
         Cursor cursor = dataBase.select("select count(*) as total from Messages WHERE active = '1' and fromName != 'me' and MessageStatus = 'new' and fromNumber = ?",new String[]{messageID});
         int total = 0;
@@ -375,7 +374,7 @@ public class MessagesFragment extends Fragment implements SearchView.OnQueryText
                 message.setMessage(cursor.getString(cursor.getColumnIndex("messageContents")));
                 message.setMessageID(cursor.getString(cursor.getColumnIndex("fromNumber")));
                 // -1 marks rows whose unread count was not computed.
-                message.setIsRead(-1);
+                message.setUnreadCount(-1);
                 messages.add(message);
             }
             while(cursor.moveToNext());

@@ -9,7 +9,7 @@ public class Messages {
     private String school;
     private String message;
     private String messageID;
-    private Integer isRead;
+    private Integer unreadCount;
 
     public String getName() {
         return name;
@@ -43,11 +43,11 @@ public class Messages {
         this.messageID = messageID;
     }
 
-    public Integer getIsRead() {
-        return isRead;
+    public Integer getUnreadCount() {
+        return unreadCount;
     }
 
-    public void setIsRead(Integer isRead) {
-        this.isRead = isRead;
+    public void setUnreadCount(Integer unreadCount) {
+        this.unreadCount = unreadCount;
     }
 }
