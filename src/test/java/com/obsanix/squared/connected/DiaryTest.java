@@ -106,7 +106,7 @@ public class DiaryTest extends AppTest {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
     }
 
-    /** The events in the phone's calendar are K(k+1) for each k given, in that order, as the issue wants them. */
+    /** The events in the phone's calendar are K(k+1) for each k given, in that order. */
     private void assertAdded(int... ks) {
         Cursor c = device.app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
                 new String[]{"calendar_id", "title", "dtstart", "dtend", "eventTimezone"}, null, null, "_id");
