@@ -48,7 +48,7 @@ public class AchievementsListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int pos) {
         // return the views type
-        return -1;
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
             public View getView(final int position, View convertView, ViewGroup parent)

@@ -52,7 +52,7 @@ public class HomeFragmentAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int pos) {
         // return the views type
-        return -1;
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

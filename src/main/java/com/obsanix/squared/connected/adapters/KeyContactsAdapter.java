@@ -65,8 +65,8 @@ public class KeyContactsAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(final int position) {
-		// -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so the list does not recycle these rows.
-		return -1;
+		// The list does not recycle these rows.
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	public View getView(final int position, final View convertView, final ViewGroup parent) {

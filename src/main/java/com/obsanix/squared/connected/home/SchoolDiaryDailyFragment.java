@@ -327,8 +327,8 @@ public class SchoolDiaryDailyFragment extends Fragment {
     private void UpdateListView() {
         cal_list.clear();
         Calendar myCalendar = new GregorianCalendar();
-        // current_day 0 is Monday, which is Calendar.MONDAY (2)
-        myCalendar.set(Calendar.DAY_OF_WEEK, current_day + 2);
+        // current_day 0 is Monday
+        myCalendar.set(Calendar.DAY_OF_WEEK, current_day + Calendar.MONDAY);
 
         myCalendar.set(Calendar.HOUR_OF_DAY, 0);
         myCalendar.set(Calendar.MINUTE, 0);
