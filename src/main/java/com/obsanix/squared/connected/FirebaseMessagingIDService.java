@@ -68,7 +68,7 @@ public class FirebaseMessagingIDService extends FirebaseMessagingService {
          notificationManager.createNotificationChannel(channel);
       }
 
-      Intent intent = new Intent(this, com.obsanix.squared.connected.MainActivity.class);
+      Intent intent = new Intent(this, MainActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity. FLAG_ONE_SHOT lets the pending
       // intent fire only once.

@@ -3,6 +3,7 @@ package com.obsanix.squared.connected;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricPrompt;
@@ -324,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
      * read, a newer version sends the user to the store. True when the sync succeeded.
      */
     public static boolean handleSyncAnswer(final Activity activity, String msg, final Runnable retry) {
-        android.content.DialogInterface.OnClickListener retryLater = (dialog, which) -> new Handler().postDelayed(retry, 1000);
+        DialogInterface.OnClickListener retryLater = (dialog, which) -> new Handler().postDelayed(retry, 1000);
         if (msg.equals("noNet")) {
             Checker.showOffline(activity, "An active internet connection is required.\nPlease check your connection and try again..", retryLater);
         } else if (msg.equals("jsonPacket")) {

@@ -250,7 +250,7 @@ public class SchoolInfoFragment extends Fragment {
         String text = "Call<br/><big>" + tele + "</big>";
         callButton.setText(Html.fromHtml(text));
         AlertDialog dialog = builder.create();
-        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Only the two buttons close the dialog.

@@ -163,7 +163,7 @@ public class AchievementsMonthlyFragment extends Fragment {
                     // Long.parseLong throws.
                     long unixSeconds = Long.parseLong(JACH.getJSONObject(i).getString("bdate"));
 // Date object
-                    java.util.Date date = new java.util.Date(unixSeconds * 1000L);
+                    Date date = new Date(unixSeconds * 1000L);
 // format of the date
                     SimpleDateFormat DF = new SimpleDateFormat("d", Locale.UK);
                     // The day number uses the device's default time zone, so a record near
@@ -218,7 +218,7 @@ public class AchievementsMonthlyFragment extends Fragment {
 
                     long unixSeconds = Long.parseLong(JACH.getJSONObject(i).getString("bdate"));
 // Date object
-                    java.util.Date date = new java.util.Date(unixSeconds * 1000L);
+                    Date date = new Date(unixSeconds * 1000L);
 // format of the date
                     SimpleDateFormat DF = new SimpleDateFormat("d", Locale.UK);
                     String day = DF.format(date);
