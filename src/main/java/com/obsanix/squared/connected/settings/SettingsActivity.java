@@ -57,9 +57,6 @@ public class SettingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_layout);
 
-
-
-
 		ListView simpleListView = findViewById(R.id.simpleListView);
 		adapter = new SettingsAdapter(this, settings_list);
 		settings_list.clear();
